@@ -3973,16 +3973,16 @@ public final class GameEngine implements SpriteIds
         }
 
         Feedback.stopClip();
-        Feedback.reset();
+        Feedback.unlock();
         needRedraw = true;
         repaintAll = true;
         switch (pendingState)
         {
             case 2:
-                MainCanvas.enterMenu();
+                MainCanvas.loadStage1();
                 break;
             case 3:
-                MainCanvas.enterPlay();
+                MainCanvas.loadStage3();
                 // loadLevel resets the level first; when resuming, loadGame then restores the
                 // saved game over it.
                 loadLevel();
@@ -4000,11 +4000,11 @@ public final class GameEngine implements SpriteIds
             case 4:
                 if (levelIndex == 14 && playMode == 0)
                 {
-                    MainCanvas.enterEnding();
+                    MainCanvas.loadStage4();
                 }
                 break;
             case 5:
-                MainCanvas.enterInfo();
+                MainCanvas.loadStage5();
                 scrollOffset = 0;
                 textBuffer = MainCanvas.wrapText(12, 2, 156);
                 break;

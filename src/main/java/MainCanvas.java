@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         // Key events reach the engine only in state 5.
         if (MainMidlet.state == 5)
-            GameEngine.onKeyPressed(k);
+            GameEngine.keyPressed(k);
     }
 
     //назначение клавиш
@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     public final void keyReleased(int k)
     {
         if (MainMidlet.state == 5)
-            GameEngine.onKeyReleased(k);
+            GameEngine.keyReleased(k);
     }
 
     //вызов отрисовки всех объектов на экране
@@ -118,7 +118,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                                 if (GameEngine.loadingActive)
                                 {
                                     GameEngine.loadProgress++;
-                                    GameEngine.runLoadStep();
+                                    GameEngine.loadStep();
                                 }
                             }
                     } break;
@@ -1455,7 +1455,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                     GameEngine.levelUnlocked[i] = dis.readInt() != 0;
 
                 if (!GameEngine.returnToMenu)
-                    GameEngine.saveLevel();
+                    GameEngine.loadLevel();
 
                 GameEngine.unlockedAll = true;
 
@@ -1570,7 +1570,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     public static short[] charGlyphStart;
     public static short[] glyphRecords;
 
-    public static final int[] tileSet =                {0, 15, 176, 207};
+    public static final int[] frameSizes =                {0, 15, 176, 207};
 
     public static byte[][] tileMap;
     public static int tileWidth = 24, tileHeight = 24, tileSetCols = 6, tileSetRows = 7, tileSetSize = tileSetCols * tileSetRows;

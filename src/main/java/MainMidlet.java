@@ -17,7 +17,7 @@ public final class MainMidlet extends MIDlet {
         if (state == 0) {
             state = 1;
             Display.getDisplay(this).setCurrent(new MainCanvas());
-            GameEngine.start();
+            GameEngine.init();
             state = 5;
             return;
         }
