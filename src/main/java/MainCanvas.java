@@ -1219,7 +1219,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     //cos в градусах
     public static final int cosDegrees(int angle)
     {
-        // cosTable holds cos for 0..89 degrees scaled by 10000, and the other quadrants mirror it.
+        // cosTable holds cos for 0..90 degrees scaled by 10000, and the other quadrants mirror it.
         // For example, 120 reads entry 60 and returns -5000.
         if (angle >= 90 && angle <= 180)
         {
@@ -1691,6 +1691,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             698,
             523,
             349,
-            175};
+            175,
+            0};
 
 }
