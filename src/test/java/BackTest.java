@@ -29,11 +29,8 @@ public class BackTest {
         assertEquals(0, GameEngine.menuOffset + GameEngine.menuIndex); // Continue
 
         Phone.press(Phone.FIRE, 3);
-        Phone.press(Phone.FIRE, 3);
-        Phone.waitFor(() -> GameEngine.subState == 0, 5000);
-        Golf.aim(90);
-        Golf.shoot(30);
-        Golf.waitForStop();
+        Golf.leaveIntro();
+        Golf.shootAway(30);
         Phone.press(Phone.BACK, 2);
         int[] saved = savedGame();
         assertEquals(0, saved[0]); // level

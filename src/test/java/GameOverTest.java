@@ -7,8 +7,7 @@ public class GameOverTest {
     public void aPlayerPastTheLimitIsOutAndTheGameEndsWithTheSaveRemoved() {
         Phone.start();
         Golf.newTournament(1, "A");
-        Phone.press(Phone.FIRE, 3);
-        Phone.waitFor(() -> GameEngine.subState == 0, 5000);
+        Golf.leaveIntro();
         Golf.aim(90); // away from the hole
         for (int shot = 1; shot <= GameEngine.levelLimits[0]; shot++) {
             assertEquals(3, GameEngine.gameState);

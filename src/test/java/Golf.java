@@ -10,6 +10,8 @@ final class Golf {
     /** From the main menu: New game, mode 0, difficulty, the players' names; ends at level 1's intro. */
     static void newTournament(int difficulty, String... names) {
         Phone.press(Phone.FIRE, 10);
+        while (GameEngine.menuMode != 0)
+            Phone.tap(Phone.UP);
         Phone.press(Phone.FIRE, 14);
         while (GameEngine.menuSelections[2] != difficulty)
             Phone.tap(Phone.DOWN);
@@ -77,11 +79,23 @@ final class Golf {
         }
     }
 
+    /** Fire at the intro: the player aims. */
+    static void leaveIntro() {
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitFor(() -> GameEngine.subState == 0, 5000);
+    }
+
+    /** One shot of the power, downward, away from the hole; waits until the ball lies still. */
+    static void shootAway(int power) {
+        aim(90);
+        shoot(power);
+        waitForStop();
+    }
+
     /** From the intro of the current player: aims at the hole and shoots until the turn ends. */
     static int holeOut() {
         int slot = GameEngine.currentSlot, level = GameEngine.levelIndex, shots = 0;
-        Phone.press(Phone.FIRE, 3);
-        Phone.waitFor(() -> GameEngine.subState == 0, 5000);
+        leaveIntro();
         while (GameEngine.gameState == 3 && GameEngine.currentSlot == slot && GameEngine.levelIndex == level && GameEngine.subState == 0) {
             double distance = Math.hypot(GameEngine.exitX + 12 - GameEngine.ballX, GameEngine.exitY + 12 - GameEngine.ballY);
             aim(headingToHole());

@@ -57,4 +57,15 @@ final class Phone {
         waitFor(() -> GameEngine.gameState == screen && GameEngine.pendingState == -100, 10000);
         sleep(30);
     }
+
+    /** Turns the main menu's carousel to the entry (0 Continue ... 6 Exit) and fires. */
+    static void openMenuEntry(int entry, int screen) {
+        sleep(50);
+        while (GameEngine.menuOffset + GameEngine.menuIndex != entry) {
+            int before = GameEngine.menuIndex;
+            hold(RIGHT, () -> GameEngine.menuIndex != before);
+            waitFor(() -> GameEngine.prevMenuIndex == GameEngine.menuIndex, 5000);
+        }
+        press(FIRE, screen);
+    }
 }

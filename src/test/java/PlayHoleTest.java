@@ -7,8 +7,7 @@ public class PlayHoleTest {
     public void eachPlayerAimsShootsAndHolesOutThenTheResultsOpen() {
         Phone.start();
         Golf.newTournament(1, "A", "B");
-        Phone.press(Phone.FIRE, 3);
-        Phone.waitFor(() -> GameEngine.subState == 0, 5000);
+        Golf.leaveIntro();
 
         // the ball type picker
         Phone.press(Phone.FIRE, 9);
