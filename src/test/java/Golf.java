@@ -94,8 +94,13 @@ final class Golf {
 
     /** From the intro of the current player: aims at the hole and shoots until the turn ends. */
     static int holeOut() {
-        int slot = GameEngine.currentSlot, level = GameEngine.levelIndex, shots = 0;
         leaveIntro();
+        return playToHole();
+    }
+
+    /** While aiming: aims at the hole and shoots until the turn ends; returns the shots. */
+    static int playToHole() {
+        int slot = GameEngine.currentSlot, level = GameEngine.levelIndex, shots = 0;
         while (GameEngine.gameState == 3 && GameEngine.currentSlot == slot && GameEngine.levelIndex == level && GameEngine.subState == 0) {
             double distance = Math.hypot(GameEngine.exitX + 12 - GameEngine.ballX, GameEngine.exitY + 12 - GameEngine.ballY);
             aim(headingToHole());

@@ -33,15 +33,8 @@ public class PlayHoleTest {
         assertEquals((540 - aimed) % 360, GameEngine.ballAngle); // mirrored about the wall's 90
         assertTrue(GameEngine.ballX > minX);
 
-        int shots = 1;
-        while (GameEngine.currentSlot == 0) {
-            double distance = Math.hypot(GameEngine.exitX + 12 - GameEngine.ballX, GameEngine.exitY + 12 - GameEngine.ballY);
-            Golf.aim(Golf.headingToHole());
-            Golf.shoot(Golf.powerFor(distance));
-            shots++;
-            Golf.waitForStop();
-            assertTrue(shots < GameEngine.levelLimits[0]);
-        }
+        int shots = 1 + Golf.playToHole();
+        assertTrue(shots < GameEngine.levelLimits[0]);
         // the second player's intro, with the first player's shots counted
         assertEquals(1, GameEngine.currentSlot);
         assertEquals(4, GameEngine.subState);
