@@ -467,6 +467,8 @@ public final class GameEngine implements SpriteIds
                 currentSlot = 0;
                 slotCount = 1;
                 slotMoves = new byte[1];
+                slotScores = new short[1];
+                slotPaths = new byte[1][];
                 ballPath = new short[2];
                 pendingState = 3;
                 break;
@@ -2506,7 +2508,7 @@ public final class GameEngine implements SpriteIds
             // checkSideWall records a new deferral in the current sub-step.
             if (pathClear && lastDirectionSource == probeAngle && lastDirection != 0)
             {
-                if (lastDirection == 4 && tileType != 4 && (ballAngle > 135 || ballAngle < 315))
+                if (lastDirection == 4 && tileType != 4 && (ballAngle > 315 || ballAngle < 135))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth + MainCanvas.tileHeight;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;
@@ -2528,7 +2530,7 @@ public final class GameEngine implements SpriteIds
                     }
                 }
 
-                if (lastDirection == 28 && tileType != 28 && (ballAngle > 45 || ballAngle < 225))
+                if (lastDirection == 28 && tileType != 28 && (ballAngle > 225 || ballAngle < 45))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;

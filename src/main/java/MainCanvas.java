@@ -213,6 +213,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             GLYPH_HEIGHT[index] = dis.readByte();
             GLYPH_WIDTH[index] = dis.readByte();
             GLYPH_SPACING[index] = dis.readByte();
+            dis.close();
             fontImages[index] = loadImage(new StringBuffer("f").append(index).append(".png").toString());
         }
     }
@@ -261,6 +262,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         // minus 1.
         textOffsets = readShorts(dis, dis.readUnsignedShort());
         textData = readBytes(dis, dis.readUnsignedShort());
+        dis.close();
     }
 
     //получаем длину текста
@@ -777,6 +779,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                 glyphRecords[(i << 2) + 1] = dis.readShort();
                 glyphRecords[(i << 2) + 2] = dis.readShort();
             }
+            dis.close();
 
             for (int i = 0; i < charGlyphStart.length; i++)
             {
@@ -909,6 +912,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
 
         for (int i = 0; i < sizeX; i++)
             map[i] = readBytes(in, sizeZ);
+        in.close();
         return map;
     }
 
@@ -924,6 +928,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         offs[0] = readShorts(dis, count);
         offs[1] = readShorts(dis, count);
         tileTypes = readBytes(dis, count);
+        dis.close();
 
         tileWidth = 24;
         tileHeight = 24;
@@ -1273,7 +1278,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     }
 
     //сохраняем запись в хранилище
-    private static void saveRecord(ByteArrayOutputStream baos, String name)
+    private static boolean saveRecord(ByteArrayOutputStream baos, String name)
     {
         try
         {
@@ -1281,8 +1286,8 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             try
             {
                 // Data always goes in record 1. In a new store, setRecord fails and addRecord
-                // creates the record, which takes id 1 as the first record. Other failures are
-                // dropped silently.
+                // creates the record, which takes id 1 as the first record. Other failures return
+                // false.
                 rs.setRecord(1, baos.toByteArray(), 0, baos.size());
             }
             catch (RecordStoreException e)
@@ -1290,8 +1295,9 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                 rs.addRecord(baos.toByteArray(), 0, baos.size());
             }
             rs.closeRecordStore();
+            return true;
         }
-        catch (RecordStoreException rse) { return; }
+        catch (RecordStoreException rse) { return false; }
     }
 
     public static final boolean deleteRecord(String name)
@@ -1341,9 +1347,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         if (recordExists("S"))
         {
             ByteArrayInputStream bais = null;
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = RecordStore.openRecordStore("S", false);
+                rs = RecordStore.openRecordStore("S", false);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 
                 GameEngine.menuSelections[0] = (byte) dis.readInt();
@@ -1354,6 +1361,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             }
             catch (Exception e)
             {
+                try { rs.closeRecordStore(); } catch (Exception ce) { }
             }
         }
         // Settings apply even without a record, using the current selections. A value of 0 means
@@ -1402,8 +1410,8 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                     dos.writeInt(1);
                 else dos.writeInt(0);
 
-            saveRecord(baos, "G");
-            GameEngine.unlockedAll = true;
+            if (saveRecord(baos, "G"))
+                GameEngine.unlockedAll = true;
         }
         catch (IOException e) { return; }
     }
@@ -1414,9 +1422,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         if (recordExists("G"))
         {
             ByteArrayInputStream bais = null;
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = RecordStore.openRecordStore("G", false);
+                rs = RecordStore.openRecordStore("G", false);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 
                 GameEngine.levelIndex = (byte) dis.readInt();
@@ -1463,7 +1472,9 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             }
             catch (Exception e)
             {
-                // Any read failure deletes the saved game and sets pendingState to 2.
+                // Any read failure closes the store, deletes the saved game and sets pendingState
+                // to 2.
+                try { rs.closeRecordStore(); } catch (Exception ce) { }
                 deleteRecord("G");
                 GameEngine.pendingState = 2;
             }
@@ -1500,9 +1511,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         if (recordExists("H"))
         {
             ByteArrayInputStream bais = null;
+            RecordStore rs = null;
             try
             {
-                RecordStore rs = RecordStore.openRecordStore("H", false);
+                rs = RecordStore.openRecordStore("H", false);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 
                 short linksSize = (short) dis.readInt();
@@ -1534,7 +1546,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
 
                 rs.closeRecordStore();
             }
-            catch (Exception e) { }
+            catch (Exception e)
+            {
+                try { rs.closeRecordStore(); } catch (Exception ce) { }
+            }
         }
     }
 
