@@ -20,7 +20,7 @@ public final class GameEngine implements SpriteIds
      */
     public static short gameState = 0;
     public static short subState = 0;
-    public static boolean resetPending = false;
+    public static boolean cameraOnHole = false;
     public static boolean loadingActive = false;
     public static int loadProgress = -1;
     public static int pendingAction = 0;
@@ -32,14 +32,14 @@ public final class GameEngine implements SpriteIds
     /**
      * One flag per slot, 5 in all; false once the slot is eliminated.
      */
-    public static boolean[] levelUnlocked = new boolean[5];
-    public static boolean returnToMenu = false;
+    public static boolean[] slotInPlay = new boolean[5];
+    public static boolean resumingGame = false;
     public static short ballX = 50;
     public static short ballY = 70;
     public static short prevBallX = 50;
     public static short prevBallY = 70;
-    public static short exitX = 20;
-    public static short exitY = 20;
+    public static short holeX = 20;
+    public static short holeY = 20;
     private static int maxSpeed = 150;
     private static int maxPower = 150;
     public static int ballSpeed = 10;
@@ -66,32 +66,32 @@ public final class GameEngine implements SpriteIds
     public static boolean horizontalCloser;
     public static boolean verticalCloser;
     /**
-     * lastDirection is a diagonal wall tile awaiting reflection; lastDirectionSource is the probe
+     * deferredDiagonal is a diagonal wall tile awaiting reflection; deferredDiagonalAngle is the probe
      * angle that recorded it.
      */
-    public static int lastDirection = 0;
-    public static int lastDirectionSource = 0;
+    public static int deferredDiagonal = 0;
+    public static int deferredDiagonalAngle = 0;
     private static boolean ballMoved = false;
     private static boolean pathClear = true;
     public static int currentTile = -1;
     /**
-     * blockingTiles keep a slow ball rolling. While the ball stands on one of walkableTiles, side
+     * slopeTiles keep a slow ball rolling. While the ball stands on one of walkableTiles, side
      * walls do not apply.
      */
-    public static final byte[] blockingTiles = new byte[] {15, 16, 17, 18, 21, 22, 23, 24};
+    public static final byte[] slopeTiles = new byte[] {15, 16, 17, 18, 21, 22, 23, 24};
     public static final byte[] walkableTiles = new byte[] {7, 8, 9, 10, 11, 12, 13, 14, 19, 20};
     /**
      * savedPath[0] counts level blocks; the layout is described in advanceLevel.
      */
     public static short[] savedPath = new short[1];
-    public static byte[][] levelRecords = new byte[15][0];
+    public static byte[][] recordNames = new byte[15][0];
     public static boolean isMoving = true;
     public static boolean dragging = false;
     public static int dragDx = 0;
     public static int dragDy = 0;
     public static long holdStartTime = 0L;
     public static int speedDir = 1;
-    public static byte cursorA = 0;
+    public static byte settingsCursor = 0;
     public static byte menuMode = 0;
     public static int unlockedLevels = 1;
     public static long lastFrameTime = 0L;
@@ -104,8 +104,8 @@ public final class GameEngine implements SpriteIds
     public static int slotCount = 1;
     public static byte[] slotMoves = new byte[1];
     public static short[] slotScores = new short[1];
-    public static boolean hasActiveMoves = false;
-    public static byte[][] slotPaths = new byte[slotCount][];
+    public static boolean humanScored = false;
+    public static byte[][] slotNames = new byte[slotCount][];
     public static int prevCursorX = 0;
     public static int prevCursorY = 0;
     public static int cursorX = 0;
@@ -115,24 +115,24 @@ public final class GameEngine implements SpriteIds
      * drawSelectList layout: 2 items with 2 values each, text ids 30 and 31, then the value
      * entries.
      */
-    public static final short[] menuItemIds = new short[] {2, 2, 2, 30, 31, 33, 34, 33, 34};
+    public static final short[] settingsItemIds = new short[] {2, 2, 2, 30, 31, 33, 34, 33, 34};
     /**
      * Option indexes for sound, vibration and difficulty. Index 0 of the first two means on.
      */
     public static byte[] menuSelections = new byte[] {0, 0, 1};
-    public static final short[] menuListIds = new short[] {2, 0, 0, 28, 29};
-    public static final short[] settingsIds = new short[] {3, 0, 0, 0, 35, 36, 37};
-    public static boolean hasSelection = false;
+    public static final short[] gameModeItemIds = new short[] {2, 0, 0, 28, 29};
+    public static final short[] difficultyItemIds = new short[] {3, 0, 0, 0, 35, 36, 37};
+    public static boolean replayMode = false;
     /**
      * 15 items with one value each: text id 7 for every row, then the best move count per level.
      * Each starts at 34 and is drawn as text until a record below 20 replaces it.
      */
     public static final short[] levelInfo = new short[] {15, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34, 34};
     public static final byte[] levelInfoSelect = new byte[levelInfo[0]];
-    public static byte menuCursor = 0;
-    public static byte menuCursorAlt = 0;
-    public static int ballHoldTimer = 0;
-    public static boolean ballFlashing = false;
+    public static byte recordsCursor = 0;
+    public static byte levelCursor = 0;
+    public static int airTimer = 0;
+    public static boolean ballInAir = false;
     /**
      * -100 means no state change is queued.
      */
@@ -144,7 +144,7 @@ public final class GameEngine implements SpriteIds
     public static int prevMenuIndex;
     public static int scrollDir;
     public static int scrollStep;
-    public static boolean unlockedAll = false;
+    public static boolean savedGameExists = false;
 
     /**
      * Record "G" is deleted whenever a game ends or fails. Its presence here enables menu entry 0.
@@ -154,7 +154,7 @@ public final class GameEngine implements SpriteIds
         MainCanvas.loadSettings();
         if (MainCanvas.recordExists("G"))
         {
-            unlockedAll = true;
+            savedGameExists = true;
         }
         MainCanvas.runTask(-1);
         MainCanvas.runTask(-2);
@@ -204,7 +204,7 @@ public final class GameEngine implements SpriteIds
     {
         stuckCounter = 0;
         needRedraw = true;
-        returnToMenu = false;
+        resumingGame = false;
     }
 
     /**
@@ -261,7 +261,7 @@ public final class GameEngine implements SpriteIds
             // Key 0 enters the camera branch of updateGame without a scroll delta.
             if (keyCode == 48)
             {
-                resetPending = true;
+                cameraOnHole = true;
             }
         }
 
@@ -273,19 +273,19 @@ public final class GameEngine implements SpriteIds
      */
     private static void startNewGame()
     {
-        slotPaths = new byte[slotCount][];
+        slotNames = new byte[slotCount][];
         slotMoves = new byte[5];
         slotScores = new short[5];
         ballPath = new short[2];
         levelIndex = 0;
         currentSlot = 0;
         pendingState = 7;
-        returnToMenu = false;
-        levelUnlocked = new boolean[5];
+        resumingGame = false;
+        slotInPlay = new boolean[5];
 
-        for (int i = 0; i < levelUnlocked.length; ++i)
+        for (int i = 0; i < slotInPlay.length; ++i)
         {
-            levelUnlocked[i] = true;
+            slotInPlay[i] = true;
         }
 
     }
@@ -310,14 +310,14 @@ public final class GameEngine implements SpriteIds
                 {
                     case 0:
                         playMode = 0;
-                        hasSelection = false;
+                        replayMode = false;
                         MainCanvas.loadGame();
-                        returnToMenu = true;
+                        resumingGame = true;
                         pendingState = 3;
                         break;
                     case 1:
                         pendingState = 10;
-                        hasSelection = false;
+                        replayMode = false;
                         break;
                     case 2:
                         MainCanvas.loadTables();
@@ -339,7 +339,7 @@ public final class GameEngine implements SpriteIds
                 break;
             case 3:
                 // During a replay only the level intro accepts fire.
-                if (hasSelection && subState != 4)
+                if (replayMode && subState != 4)
                 {
                     return;
                 }
@@ -354,9 +354,9 @@ public final class GameEngine implements SpriteIds
                 {
                     // After a resume the first fire continues in the rolling state, and the flag
                     // is consumed.
-                    if (returnToMenu)
+                    if (resumingGame)
                     {
-                        returnToMenu = false;
+                        resumingGame = false;
                         subState = 2;
                         isMoving = true;
                         stuckCounter = 0;
@@ -369,12 +369,12 @@ public final class GameEngine implements SpriteIds
                             MainCanvas.initView();
                         }
 
-                        // Timer 15 with ballFlashing set makes pickColor show frame 4.
+                        // Timer 15 with ballInAir set makes pickColor show frame 4.
                         // drawBallTrail then counts the timer down while aiming.
-                        if (!hasSelection)
+                        if (!replayMode)
                         {
-                            ballHoldTimer = 15;
-                            ballFlashing = true;
+                            airTimer = 15;
+                            ballInAir = true;
                         }
                     }
 
@@ -389,7 +389,7 @@ public final class GameEngine implements SpriteIds
                 }
 
                 // Advancing needs a human slot that scored, a normal game and no replay.
-                if (hasActiveMoves && playMode == 0 && !hasSelection)
+                if (humanScored && playMode == 0 && !replayMode)
                 {
                     if (levelIndex + 1 < 15)
                     {
@@ -400,7 +400,7 @@ public final class GameEngine implements SpriteIds
                     slotMoves = new byte[5];
                     ballPath = new short[2];
                     // If slot 0 is already eliminated, its turn is skipped at once.
-                    if (!levelUnlocked[currentSlot])
+                    if (!slotInPlay[currentSlot])
                     {
                         slotMoves[currentSlot] = (byte)(levelLimits[levelIndex] + 1);
                         advanceLevel();
@@ -418,9 +418,9 @@ public final class GameEngine implements SpriteIds
                 // 7-column grid. The row count (4, or 5 when text 13 has more than 28 characters)
                 // must match drawPlaybook. With 5 rows index 34 deletes; any other index appends.
                 int idx = cursorX + cursorY * 7;
-                if (slotPaths[currentSlot] == null)
+                if (slotNames[currentSlot] == null)
                 {
-                    slotPaths[currentSlot] = new byte[0];
+                    slotNames[currentSlot] = new byte[0];
                 }
 
                 int extraRow = 0;
@@ -432,16 +432,16 @@ public final class GameEngine implements SpriteIds
                 // The last cell of the grid deletes a character
                 if (idx == 7 * (extraRow + 4) - 1)
                 {
-                    if (slotPaths[currentSlot].length > 0)
+                    if (slotNames[currentSlot].length > 0)
                     {
-                        slotPaths[currentSlot] = MainCanvas.copyBytes(slotPaths[currentSlot], slotPaths[currentSlot].length - 1);
+                        slotNames[currentSlot] = MainCanvas.copyBytes(slotNames[currentSlot], slotNames[currentSlot].length - 1);
                     }
                 }
-                else if (slotPaths[currentSlot].length < 5)
+                else if (slotNames[currentSlot].length < 5)
                 {
                     // Names hold at most 5 characters.
-                    slotPaths[currentSlot] = MainCanvas.copyBytes(slotPaths[currentSlot], slotPaths[currentSlot].length + 1);
-                    slotPaths[currentSlot][slotPaths[currentSlot].length - 1] = MainCanvas.textData[MainCanvas.textOffsets[13] + idx];
+                    slotNames[currentSlot] = MainCanvas.copyBytes(slotNames[currentSlot], slotNames[currentSlot].length + 1);
+                    slotNames[currentSlot][slotNames[currentSlot].length - 1] = MainCanvas.textData[MainCanvas.textOffsets[13] + idx];
                 }
                 break;
             case 8:
@@ -459,48 +459,48 @@ public final class GameEngine implements SpriteIds
                 // Direct assignment, as for screen 9.
                 gameState = 14;
                 needRedraw = true;
-                hasSelection = false;
+                replayMode = false;
                 break;
             case 11:
                 // Level select starts a single-slot game on the chosen level.
-                levelIndex = menuCursorAlt;
+                levelIndex = levelCursor;
                 currentSlot = 0;
                 slotCount = 1;
                 slotMoves = new byte[1];
                 slotScores = new short[1];
-                slotPaths = new byte[1][];
+                slotNames = new byte[1][];
                 ballPath = new short[2];
                 pendingState = 3;
                 break;
             case 12:
-                if (menuSelections[cursorA] > 0)
+                if (menuSelections[settingsCursor] > 0)
                 {
-                    --menuSelections[cursorA];
+                    --menuSelections[settingsCursor];
                 }
                 else
                 {
-                    menuSelections[cursorA] = (byte)(menuItemIds[1 + cursorA] - 1);
+                    menuSelections[settingsCursor] = (byte)(settingsItemIds[1 + settingsCursor] - 1);
                 }
 
                 needRedraw = true;
                 break;
             case 13:
-                // drawSelectList sets hasSelection only when the highlighted level shows a
+                // drawSelectList sets replayMode only when the highlighted level shows a
                 // recorded move count (below 20).
-                if (hasSelection)
+                if (replayMode)
                 {
                     // Same block walk as in advanceLevel. The whole block becomes the replay's
                     // ballPath.
                     int offset = 1;
 
-                    for (int i = 0; i < menuCursor; ++i)
+                    for (int i = 0; i < recordsCursor; ++i)
                     {
                         offset += savedPath[offset] * 3 + 2;
                     }
 
                     ballPath = new short[savedPath[offset] * 3 + 2];
                     System.arraycopy(savedPath, offset, ballPath, 0, ballPath.length);
-                    levelIndex = menuCursor;
+                    levelIndex = recordsCursor;
                     currentSlot = 0;
                     slotMoves[currentSlot] = 0;
                     playMode = 0;
@@ -517,13 +517,13 @@ public final class GameEngine implements SpriteIds
                         pendingState = 8;
                         break;
                     case 1:
-                        returnToMenu = false;
+                        resumingGame = false;
                         playMode = 1;
                         pendingState = 11;
                 }
 
                 difficulty = menuSelections[2];
-                hasSelection = false;
+                replayMode = false;
                 break;
             case 15:
                 pendingState = 7;
@@ -538,11 +538,11 @@ public final class GameEngine implements SpriteIds
             case 3:
                 // Leaving play works while aiming, at the level intro or in a replay. A normal
                 // game is saved first.
-                if (subState == 4 || subState == 0 || hasSelection)
+                if (subState == 4 || subState == 0 || replayMode)
                 {
-                    returnToMenu = false;
+                    resumingGame = false;
                     isMoving = false;
-                    if (playMode == 0 && !hasSelection)
+                    if (playMode == 0 && !replayMode)
                     {
                         MainCanvas.saveGame();
                     }
@@ -553,9 +553,9 @@ public final class GameEngine implements SpriteIds
                 repaintAll = true;
                 break;
             case 4:
-                if (hasSelection)
+                if (replayMode)
                 {
-                    hasSelection = false;
+                    replayMode = false;
                     pendingState = 13;
                 }
                 else
@@ -564,7 +564,7 @@ public final class GameEngine implements SpriteIds
                     // saves if anyone scored; if nobody did, the save is removed.
                     if (playMode == 0)
                     {
-                        if (hasActiveMoves)
+                        if (humanScored)
                         {
                             if (levelIndex == 14)
                             {
@@ -593,7 +593,7 @@ public final class GameEngine implements SpriteIds
                     }
 
                     repaintAll = true;
-                    hasActiveMoves = false;
+                    humanScored = false;
                     pendingState = 2;
                 }
                 break;
@@ -605,7 +605,7 @@ public final class GameEngine implements SpriteIds
                 pendingState = 2;
                 break;
             case 7:
-                if (slotPaths[currentSlot] == null || slotPaths[currentSlot].length == 0)
+                if (slotNames[currentSlot] == null || slotNames[currentSlot].length == 0)
                 {
                     return;
                 }
@@ -618,13 +618,13 @@ public final class GameEngine implements SpriteIds
                 {
                     for (other = 0; other < currentSlot; ++other)
                     {
-                        if (slotPaths[other].length == slotPaths[currentSlot].length)
+                        if (slotNames[other].length == slotNames[currentSlot].length)
                         {
                             same = true;
 
-                            for (pos = 0; pos < slotPaths[other].length; ++pos)
+                            for (pos = 0; pos < slotNames[other].length; ++pos)
                             {
-                                if (slotPaths[other][pos] != slotPaths[currentSlot][pos])
+                                if (slotNames[other][pos] != slotNames[currentSlot][pos])
                                 {
                                     same = false;
                                     break;
@@ -652,7 +652,7 @@ public final class GameEngine implements SpriteIds
                     pendingState = 3;
                 }
 
-                hasSelection = false;
+                replayMode = false;
                 break;
             case 8:
                 pendingState = 14;
@@ -680,7 +680,7 @@ public final class GameEngine implements SpriteIds
         switch (gameState)
         {
             case 3:
-                if (hasSelection)
+                if (replayMode)
                 {
                     return;
                 }
@@ -694,7 +694,7 @@ public final class GameEngine implements SpriteIds
                     subState = 1;
                     holdStartTime = 0L;
                     dragging = false;
-                    resetPending = false;
+                    cameraOnHole = false;
                 }
                 break;
             default:
@@ -762,7 +762,7 @@ public final class GameEngine implements SpriteIds
                     subState = 2;
                     stuckCounter = 0;
                     isMoving = true;
-                    ballFlashing = true;
+                    ballInAir = true;
                     needRedraw = true;
                     Feedback.playClip((byte)5);
                     bounceTimer = 0;
@@ -848,18 +848,18 @@ public final class GameEngine implements SpriteIds
             // Friction is 4 per frame above 105 and 2 at or below it. Example: 110 → 106 → 102 →
             // 100.
             ballSpeed -= ballSpeed > 105 ? 4 : 2;
-            if (ballFlashing && ballSpeed < maxSpeed / 2)
+            if (ballInAir && ballSpeed < maxSpeed / 2)
             {
-                ballFlashing = false;
+                ballInAir = false;
             }
 
-            // Below 10 the ball stops, unless it rests on a blocking tile. There speed is lifted
+            // Below 10 the ball stops, unless it rests on a slope tile. There speed is lifted
             // to 13 so it keeps rolling.
             if (ballSpeed < 10)
             {
                 byte tileType = MainCanvas.tileTypes[MainCanvas.tileMap[ballX / MainCanvas.tileWidth][ballY / MainCanvas.tileHeight]];
 
-                if (containsTile(tileType, blockingTiles))
+                if (containsTile(tileType, slopeTiles))
                 {
                     ballSpeed = 13;
                 }
@@ -869,14 +869,14 @@ public final class GameEngine implements SpriteIds
                     isMoving = false;
                     subState = 0;
                     // The position is saved at every stop in a normal game; replays never save.
-                    if (playMode == 0 && !hasSelection)
+                    if (playMode == 0 && !replayMode)
                     {
                         MainCanvas.saveGame();
                     }
 
                     // In a replay, once every recorded shot has been played (the count is in
                     // ballPath[0]), control returns to the replay list.
-                    if (hasSelection && slotMoves[currentSlot] >= ballPath[0])
+                    if (replayMode && slotMoves[currentSlot] >= ballPath[0])
                     {
                         pendingState = 13;
                         return;
@@ -1033,7 +1033,7 @@ public final class GameEngine implements SpriteIds
         else if (subState == 0)
         {
             // Replay the next recorded shot once the ball is on screen
-            if (hasSelection && ballPath != null && Math.abs(ballX - MainCanvas.cameraX) < 176 && Math.abs(ballY - MainCanvas.cameraY) < 200)
+            if (replayMode && ballPath != null && Math.abs(ballX - MainCanvas.cameraX) < 176 && Math.abs(ballY - MainCanvas.cameraY) < 200)
             {
                 // ballPath layout: [0] is the shot count and [1] the difficulty, followed by one
                 // triple per shot of ball type, speed and angle. Shot n starts at index 2 + 3n.
@@ -1048,7 +1048,7 @@ public final class GameEngine implements SpriteIds
                 subState = 2;
                 stuckCounter = 0;
                 isMoving = true;
-                ballFlashing = true;
+                ballInAir = true;
                 bounceTimer = 0;
                 needsTextRedraw = true;
                 return;
@@ -1145,14 +1145,14 @@ public final class GameEngine implements SpriteIds
         int prevCamY = MainCanvas.cameraY;
         // Camera scrolling from the digit keys. Once the key is released, or the camera stops
         // moving, a 2000 ms timer runs. When it expires, dragging ends and isMoving is set again.
-        if (dragging || resetPending)
+        if (dragging || cameraOnHole)
         {
             MainCanvas.moveCamera(dragDx, dragDy);
             if (holdStartTime != 0L && System.currentTimeMillis() - holdStartTime > 2000L)
             {
                 holdStartTime = 0L;
                 dragging = false;
-                resetPending = false;
+                cameraOnHole = false;
                 isMoving = true;
             }
         }
@@ -1161,7 +1161,7 @@ public final class GameEngine implements SpriteIds
         MainCanvas.scrollView();
         // If the camera did not move this frame, for example at a map edge, the timeout starts
         // even while the key is still held.
-        if (prevCamX == MainCanvas.cameraX && prevCamY == MainCanvas.cameraY && (dragging || resetPending) && holdStartTime == 0L)
+        if (prevCamX == MainCanvas.cameraX && prevCamY == MainCanvas.cameraY && (dragging || cameraOnHole) && holdStartTime == 0L)
         {
             holdStartTime = System.currentTimeMillis();
         }
@@ -1638,10 +1638,10 @@ public final class GameEngine implements SpriteIds
             ballSpeed = maxSpeed;
         }
 
-        // A returned angle clears ballFlashing.
+        // A returned angle clears ballInAir.
         if (angle > -1)
         {
-            ballFlashing = false;
+            ballInAir = false;
         }
 
         // Any change here blocks further slope handling in this sub-step through ballMoved.
@@ -1885,7 +1885,7 @@ public final class GameEngine implements SpriteIds
                 {
                     ballAngle = 90;
                     ballX = tileCenterX;
-                    ballFlashing = false;
+                    ballInAir = false;
                     if (ballSpeed < minSpeed)
                     {
                         ballAngle = 270;
@@ -1924,7 +1924,7 @@ public final class GameEngine implements SpriteIds
                 {
                     ballAngle = 0;
                     ballY = tileCenterY;
-                    ballFlashing = false;
+                    ballInAir = false;
                     if (ballSpeed < minSpeed)
                     {
                         ballAngle = 180;
@@ -1960,7 +1960,7 @@ public final class GameEngine implements SpriteIds
                 {
                     ballAngle = 270;
                     ballX = (short)(px / MainCanvas.tileWidth * MainCanvas.tileWidth + MainCanvas.tileWidth / 2);
-                    ballFlashing = false;
+                    ballInAir = false;
                     if (ballSpeed < minSpeed)
                     {
                         ballAngle = 90;
@@ -1996,7 +1996,7 @@ public final class GameEngine implements SpriteIds
                 {
                     ballAngle = 180;
                     ballY = (short)(py / MainCanvas.tileHeight * MainCanvas.tileHeight + MainCanvas.tileHeight / 2);
-                    ballFlashing = false;
+                    ballInAir = false;
                     if (ballSpeed < minSpeed)
                     {
                         ballAngle = 0;
@@ -2127,10 +2127,10 @@ public final class GameEngine implements SpriteIds
         int angle = -1;
         // A deferral recorded by this same probe angle is dropped once that probe sees a different
         // tile type.
-        if (lastDirection != tileType && lastDirectionSource == probeAngle)
+        if (deferredDiagonal != tileType && deferredDiagonalAngle == probeAngle)
         {
-            lastDirectionSource = 0;
-            lastDirection = 0;
+            deferredDiagonalAngle = 0;
+            deferredDiagonal = 0;
         }
 
         switch (tileType)
@@ -2161,12 +2161,12 @@ public final class GameEngine implements SpriteIds
                     if (ballX - x1 > y1 - ballY)
                     {
                         angle = 135;
-                        lastDirection = 0;
+                        deferredDiagonal = 0;
                     }
                     else
                     {
-                        lastDirection = tileType;
-                        lastDirectionSource = probeAngle;
+                        deferredDiagonal = tileType;
+                        deferredDiagonalAngle = probeAngle;
                     }
                 }
                 break;
@@ -2178,12 +2178,12 @@ public final class GameEngine implements SpriteIds
                     if (ballX - tx < ballY - (ty - 20))
                     {
                         angle = 45;
-                        lastDirection = 0;
+                        deferredDiagonal = 0;
                     }
                     else
                     {
-                        lastDirection = tileType;
-                        lastDirectionSource = probeAngle;
+                        deferredDiagonal = tileType;
+                        deferredDiagonalAngle = probeAngle;
                     }
                 }
                 break;
@@ -2198,12 +2198,12 @@ public final class GameEngine implements SpriteIds
                     if (ballX - (tx - 20) > ballY - ty)
                     {
                         angle = 45;
-                        lastDirection = 0;
+                        deferredDiagonal = 0;
                     }
                     else
                     {
-                        lastDirection = tileType;
-                        lastDirectionSource = probeAngle;
+                        deferredDiagonal = tileType;
+                        deferredDiagonalAngle = probeAngle;
                     }
                 }
                 break;
@@ -2217,12 +2217,12 @@ public final class GameEngine implements SpriteIds
                     if (ballX - x1 < y1 - ballY)
                     {
                         angle = 135;
-                        lastDirection = 0;
+                        deferredDiagonal = 0;
                     }
                     else
                     {
-                        lastDirection = tileType;
-                        lastDirectionSource = probeAngle;
+                        deferredDiagonal = tileType;
+                        deferredDiagonalAngle = probeAngle;
                     }
                 }
                 break;
@@ -2234,7 +2234,7 @@ public final class GameEngine implements SpriteIds
         }
 
         // A recorded deferral closes the pathClear gate for the rest of this sub-step.
-        if (lastDirection != 0)
+        if (deferredDiagonal != 0)
         {
             pathClear = false;
         }
@@ -2479,11 +2479,11 @@ public final class GameEngine implements SpriteIds
                 // centre, or starts gliding there through beginMoveTo.
                 if (ballSpeed < 30)
                 {
-                    short exitCenterX = (short)(exitX + MainCanvas.tileWidth / 2);
-                    short exitCenterY = (short)(exitY + MainCanvas.tileHeight / 2);
+                    short holeCenterX = (short)(holeX + MainCanvas.tileWidth / 2);
+                    short holeCenterY = (short)(holeY + MainCanvas.tileHeight / 2);
                     // && binds tighter than ||. The previous-position test needs subState != 3;
                     // the current-position test does not.
-                    if (subState != 3 && Math.abs(prevBallX - exitCenterX) < 3 && Math.abs(prevBallY - exitCenterY) < 3 || Math.abs(ballX - exitCenterX) < 3 && Math.abs(ballY - exitCenterY) < 3)
+                    if (subState != 3 && Math.abs(prevBallX - holeCenterX) < 3 && Math.abs(prevBallY - holeCenterY) < 3 || Math.abs(ballX - holeCenterX) < 3 && Math.abs(ballY - holeCenterY) < 3)
                     {
                         ballSpeed = 10;
                         Feedback.playClip((byte)1);
@@ -2491,7 +2491,7 @@ public final class GameEngine implements SpriteIds
                     }
                     else if (subState != 3)
                     {
-                        beginMoveTo(exitCenterX, exitCenterY);
+                        beginMoveTo(holeCenterX, holeCenterY);
                     }
                 }
                 else
@@ -2504,11 +2504,11 @@ public final class GameEngine implements SpriteIds
 
             // Finishes a diagonal reflection that checkSideWall deferred on an earlier sub-step
             // for this same probe angle. The line test is repeated with a 25-unit offset instead
-            // of 20. lastDirection is cleared whether or not it fires. pathClear stays true until
+            // of 20. deferredDiagonal is cleared whether or not it fires. pathClear stays true until
             // checkSideWall records a new deferral in the current sub-step.
-            if (pathClear && lastDirectionSource == probeAngle && lastDirection != 0)
+            if (pathClear && deferredDiagonalAngle == probeAngle && deferredDiagonal != 0)
             {
-                if (lastDirection == 4 && tileType != 4 && (ballAngle > 315 || ballAngle < 135))
+                if (deferredDiagonal == 4 && tileType != 4 && (ballAngle > 315 || ballAngle < 135))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth + MainCanvas.tileHeight;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;
@@ -2520,7 +2520,7 @@ public final class GameEngine implements SpriteIds
                     }
                 }
 
-                if (lastDirection == 5 && tileType != 5 && (ballAngle > 45 && ballAngle < 225))
+                if (deferredDiagonal == 5 && tileType != 5 && (ballAngle > 45 && ballAngle < 225))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;
@@ -2530,7 +2530,7 @@ public final class GameEngine implements SpriteIds
                     }
                 }
 
-                if (lastDirection == 28 && tileType != 28 && (ballAngle > 225 || ballAngle < 45))
+                if (deferredDiagonal == 28 && tileType != 28 && (ballAngle > 225 || ballAngle < 45))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;
@@ -2540,7 +2540,7 @@ public final class GameEngine implements SpriteIds
                     }
                 }
 
-                if (lastDirection == 29 && tileType != 29 && (ballAngle > 135 && ballAngle < 315))
+                if (deferredDiagonal == 29 && tileType != 29 && (ballAngle > 135 && ballAngle < 315))
                 {
                     int tx = probeX / MainCanvas.tileWidth * MainCanvas.tileWidth + MainCanvas.tileHeight;
                     int ty = probeY / MainCanvas.tileHeight * MainCanvas.tileHeight;
@@ -2552,7 +2552,7 @@ public final class GameEngine implements SpriteIds
                     }
                 }
 
-                lastDirection = 0;
+                deferredDiagonal = 0;
             }
 
             // Side walls count only while the ball's own tile is not one of walkableTiles.
@@ -2562,9 +2562,9 @@ public final class GameEngine implements SpriteIds
             }
 
             // Slopes act at most once per sub-step: steer sets ballMoved when it changes speed or
-            // heading, and updateGame resets the flag. Slopes are also skipped while ballFlashing
+            // heading, and updateGame resets the flag. Slopes are also skipped while ballInAir
             // is set.
-            if (result == -1 && (!ballFlashing && !ballMoved))
+            if (result == -1 && (!ballInAir && !ballMoved))
             {
                 result = steer(tileType, commit);
             }
@@ -2674,14 +2674,14 @@ public final class GameEngine implements SpriteIds
      */
     private static void advanceLevel()
     {
-        if (hasSelection)
+        if (replayMode)
         {
             pendingState = 13;
         }
         else
         {
             // Eliminated slots record nothing.
-            if (levelUnlocked[currentSlot])
+            if (slotInPlay[currentSlot])
             {
                 try
                 {
@@ -2702,7 +2702,7 @@ public final class GameEngine implements SpriteIds
                                 // so the next block starts 11 later.
                                 if (savedPath[0] >= levelIndex + 1)
                                 {
-                                    levelRecords[levelIndex] = slotPaths[currentSlot];
+                                    recordNames[levelIndex] = slotNames[currentSlot];
                                     // Walks past the blocks of the earlier levels to this level's
                                     // block, which spliceShorts is given with its old length.
                                     int offset = 1;
@@ -2719,7 +2719,7 @@ public final class GameEngine implements SpriteIds
                                     // Appends after the last block and sets the count to
                                     // levelIndex + 1. The walk above lands on it only when blocks
                                     // exist for all earlier levels.
-                                    levelRecords[levelIndex] = slotPaths[currentSlot];
+                                    recordNames[levelIndex] = slotNames[currentSlot];
                                     savedPath[0] = (short)(levelIndex + 1);
                                     savedPath = MainCanvas.copyShorts(savedPath, ballPath.length + savedPath.length);
                                     System.arraycopy(ballPath, 0, savedPath, savedPath.length - ballPath.length, ballPath.length);
@@ -2733,7 +2733,7 @@ public final class GameEngine implements SpriteIds
                     // More moves than the limit eliminates the slot for the rest of the game.
                     if (slotMoves[currentSlot] > levelLimits[levelIndex])
                     {
-                        levelUnlocked[currentSlot] = false;
+                        slotInPlay[currentSlot] = false;
                     }
                 }
                 catch (Exception ex)
@@ -2750,9 +2750,9 @@ public final class GameEngine implements SpriteIds
                 try
                 {
                     // Steps over eliminated slots and also keeps going at or past slotCount.
-                    // Reading levelUnlocked past its 5 entries throws, and the catch below treats
+                    // Reading slotInPlay past its 5 entries throws, and the catch below treats
                     // that like running out of slots.
-                    while (!levelUnlocked[currentSlot] || currentSlot >= slotCount)
+                    while (!slotInPlay[currentSlot] || currentSlot >= slotCount)
                     {
                         slotMoves[currentSlot] = (byte)(levelLimits[levelIndex] + 1);
                         ++currentSlot;
@@ -2794,12 +2794,12 @@ public final class GameEngine implements SpriteIds
                     // as it does for a human.
                     for (int i = slotCount; i < 5; ++i)
                     {
-                        if (levelUnlocked[i])
+                        if (slotInPlay[i])
                         {
                             slotMoves[i] = (byte)(levelCosts[levelIndex] + MainCanvas.randomInt(5 - difficulty) - MainCanvas.randomInt(1));
                             if (slotMoves[i] > levelLimits[levelIndex])
                             {
-                                levelUnlocked[i] = false;
+                                slotInPlay[i] = false;
                             }
                         }
                         else
@@ -2863,13 +2863,13 @@ public final class GameEngine implements SpriteIds
                 break;
             case 10:
                 // The list helpers return the new selection, which is stored back on every frame.
-                menuMode = drawSelectGrid(g, 39, 19, 18, -1, menuListIds, null, menuMode, false, -1);
+                menuMode = drawSelectGrid(g, 39, 19, 18, -1, gameModeItemIds, null, menuMode, false, -1);
                 break;
             case 11:
-                menuCursorAlt = drawSelectList(g, 19, 19, 18, -1, levelInfo, null, menuCursorAlt, true, unlockedLevels);
+                levelCursor = drawSelectList(g, 19, 19, 18, -1, levelInfo, null, levelCursor, true, unlockedLevels);
                 break;
             case 12:
-                cursorA = drawSelectGrid(g, 3, 43, 18, -1, menuItemIds, menuSelections, cursorA, false, -1);
+                settingsCursor = drawSelectGrid(g, 3, 43, 18, -1, settingsItemIds, menuSelections, settingsCursor, false, -1);
                 // Sound and vibration are on when their option index is 0. They are applied on
                 // every frame of this screen.
                 boolean enabled = false;
@@ -2892,7 +2892,7 @@ public final class GameEngine implements SpriteIds
                 break;
             case 14:
                 // Difficulty follows the highlighted option live, before fire confirms it.
-                difficulty = menuSelections[2] = drawSelectGrid(g, 32, 19, 20, -1, settingsIds, null, menuSelections[2], false, -1);
+                difficulty = menuSelections[2] = drawSelectGrid(g, 32, 19, 20, -1, difficultyItemIds, null, menuSelections[2], false, -1);
                 break;
             case 15:
                 if (needRedraw)
@@ -2922,11 +2922,11 @@ public final class GameEngine implements SpriteIds
     {
         if (subState != 4 || playMode != 1 || needRedraw)
         {
-            MainCanvas.drawMap(g, MainCanvas.frameSizes);
+            MainCanvas.drawMap(g, MainCanvas.playArea);
             drawBallTrail(g);
         }
 
-        drawHud(g, !needRedraw && !needsTextRedraw ? MainCanvas.frameSizes : screenBounds);
+        drawHud(g, !needRedraw && !needsTextRedraw ? MainCanvas.playArea : screenBounds);
         prevBallX = ballX;
         prevBallY = ballY;
     }
@@ -3143,7 +3143,7 @@ public final class GameEngine implements SpriteIds
     {
         if (needRedraw)
         {
-            hasActiveMoves = false;
+            humanScored = false;
             drawHeader(g, -1, playMode == 0 ? 21 : 0, 6);
             needRedraw = false;
             int spacing;
@@ -3167,9 +3167,9 @@ public final class GameEngine implements SpriteIds
             {
                 try
                 {
-                    if (i < slotCount && slotPaths[i] != null)
+                    if (i < slotCount && slotNames[i] != null)
                     {
-                        MainCanvas.drawBytes(g, slotPaths[i], 0, slotPaths[i].length, x1, startY + i * MainCanvas.getGlyphHeight(1), 1, 0, screenBounds);
+                        MainCanvas.drawBytes(g, slotNames[i], 0, slotNames[i].length, x1, startY + i * MainCanvas.getGlyphHeight(1), 1, 0, screenBounds);
                     }
                     else if (playMode == 1)
                     {
@@ -3199,11 +3199,11 @@ public final class GameEngine implements SpriteIds
                 }
 
                 int points = score;
-                // hasActiveMoves means at least one human slot scored, and it decides whether the
+                // humanScored means at least one human slot scored, and it decides whether the
                 // game continues.
                 if (i < slotCount && points > 0)
                 {
-                    hasActiveMoves = true;
+                    humanScored = true;
                 }
 
                 slotScores[i] += points;
@@ -3231,13 +3231,13 @@ public final class GameEngine implements SpriteIds
 
             // Footer text depends on the outcome: finished (mode 1, replay or last level), next
             // level, or game over.
-            if (playMode == 1 || hasSelection || hasActiveMoves && levelIndex == 14)
+            if (playMode == 1 || replayMode || humanScored && levelIndex == 14)
             {
                 drawFooter(g, -1, 6);
                 drawTitleBar(g, 2576878, rowY, true, 6);
                 Feedback.playClip((byte)2);
             }
-            else if (hasActiveMoves)
+            else if (humanScored)
             {
                 drawTitleBar(g, 2576878, rowY, true, 14);
                 Feedback.playClip((byte)2);
@@ -3250,7 +3250,7 @@ public final class GameEngine implements SpriteIds
             }
 
             // Last level finished: show the podium of the top three slots
-            if (hasActiveMoves && levelIndex == 14 && playMode == 0)
+            if (humanScored && levelIndex == 14 && playMode == 0)
             {
                 MainCanvas.releaseImage(3);
                 needRedraw = true;
@@ -3298,9 +3298,9 @@ public final class GameEngine implements SpriteIds
                     g.setColor(8487558);
                     g.drawLine(x[i] - 29, y[i] + 9, x[i] + 29, y[i] + 9);
                     g.drawLine(x[i] + 29, y[i] - 1, x[i] + 29, y[i] + 9);
-                    if (order[i] < slotCount && slotPaths[order[i]] != null)
+                    if (order[i] < slotCount && slotNames[order[i]] != null)
                     {
-                        MainCanvas.drawBytes(g, slotPaths[order[i]], 0, slotPaths[order[i]].length, x[i], y[i], 1, 0, screenBounds);
+                        MainCanvas.drawBytes(g, slotNames[order[i]], 0, slotNames[order[i]].length, x[i], y[i], 1, 0, screenBounds);
                     }
                     else
                     {
@@ -3372,11 +3372,11 @@ public final class GameEngine implements SpriteIds
         {
             if (currentSlot + 1 == slotCount)
             {
-                drawHeader(g, -1, 19, slotPaths[currentSlot] != null && slotPaths[currentSlot].length > 0 ? 27 : -1);
+                drawHeader(g, -1, 19, slotNames[currentSlot] != null && slotNames[currentSlot].length > 0 ? 27 : -1);
             }
             else
             {
-                drawHeader(g, -1, 19, slotPaths[currentSlot] != null && slotPaths[currentSlot].length > 0 ? 21 : -1);
+                drawHeader(g, -1, 19, slotNames[currentSlot] != null && slotNames[currentSlot].length > 0 ? 21 : -1);
             }
 
             int titleX = 88 - (MainCanvas.measureText(0, 15) - MainCanvas.getAdvance(0, 0)) / 2 - 2;
@@ -3386,9 +3386,9 @@ public final class GameEngine implements SpriteIds
             g.setClip(10, 36, 156, MainCanvas.getGlyphHeight(2) + 6);
             g.setColor(8347984);
             g.fillRect(10, 36, 156, MainCanvas.getGlyphHeight(2) + 6);
-            if (slotPaths[currentSlot] != null && slotPaths[currentSlot].length > 0)
+            if (slotNames[currentSlot] != null && slotNames[currentSlot].length > 0)
             {
-                MainCanvas.drawBytes(g, slotPaths[currentSlot], 0, slotPaths[currentSlot].length, 88, 43, 5, 2, screenBounds);
+                MainCanvas.drawBytes(g, slotNames[currentSlot], 0, slotNames[currentSlot].length, 88, 43, 5, 2, screenBounds);
             }
 
             startY += 55;
@@ -3427,11 +3427,11 @@ public final class GameEngine implements SpriteIds
             }
 
             int caretX;
-            if (slotPaths[currentSlot] != null)
+            if (slotNames[currentSlot] != null)
             {
-                caretX = 89 + MainCanvas.measureBytes(2, slotPaths[currentSlot], 0, slotPaths[currentSlot].length) / 2;
+                caretX = 89 + MainCanvas.measureBytes(2, slotNames[currentSlot], 0, slotNames[currentSlot].length) / 2;
                 // No caret once the name has its 5 characters.
-                if (slotPaths[currentSlot].length < 5)
+                if (slotNames[currentSlot].length < 5)
                 {
                     g.drawLine(caretX, 38, caretX, 48);
                 }
@@ -3458,7 +3458,7 @@ public final class GameEngine implements SpriteIds
     /**
      * Scrolling list with optional per-item values. The items layout is [0] item count n, [1..n]
      * value counts, [n+1..2n] text ids, then every item's value entries in order. Returns the new
-     * selection. hasSelection is set when the highlighted value is drawn as a number.
+     * selection. replayMode is set when the highlighted value is drawn as a number.
      */
     private static byte drawSelectList(Graphics g, int titleId, int leftId, int rightId, int activeLeftId, short[] items, byte[] values, byte selected, boolean numbered, int countOverride)
     {
@@ -3554,7 +3554,7 @@ public final class GameEngine implements SpriteIds
 
         if (needRedraw)
         {
-            hasSelection = false;
+            replayMode = false;
             drawHeader(g, titleId, leftId, rightId);
             needRedraw = false;
 
@@ -3571,7 +3571,7 @@ public final class GameEngine implements SpriteIds
                 if (drawSelectItem(g, rowY, itemIndex, items, values, isSelected, numbered) && index == selected)
                 {
                     drawFooter(g, activeLeftId, rightId);
-                    hasSelection = true;
+                    replayMode = true;
                 }
 
                 itemY += rowHeight;
@@ -3587,12 +3587,12 @@ public final class GameEngine implements SpriteIds
                 drawSelectItem(g, barHeight - 4 + rowHeight * (prevSelected + 1 - prevFirst), prevSelected, items, values, false, numbered);
                 if (drawSelectItem(g, barHeight - 4 + rowHeight * (selected + 1 - first), selected, items, values, true, numbered))
                 {
-                    hasSelection = true;
+                    replayMode = true;
                     drawFooter(g, activeLeftId, rightId);
                 }
                 else
                 {
-                    hasSelection = false;
+                    replayMode = false;
                     drawFooter(g, leftId, rightId);
                 }
             }
@@ -3673,7 +3673,7 @@ public final class GameEngine implements SpriteIds
         }
 
         pendingAction = 0;
-        hasSelection = false;
+        replayMode = false;
         drawHeader(g, titleId, leftId, rightId);
         needRedraw = false;
 
@@ -3690,7 +3690,7 @@ public final class GameEngine implements SpriteIds
             if (drawSelectItem(g, rowY, itemIndex, items, values, isSelected, numbered) && index == selected)
             {
                 drawFooter(g, activeLeftId, rightId);
-                hasSelection = true;
+                replayMode = true;
             }
 
             itemY += rowHeight;
@@ -3748,7 +3748,7 @@ public final class GameEngine implements SpriteIds
 
     private static void drawCharacterMenu(Graphics g)
     {
-        menuCursor = drawSelectList(g, 2, -1, 18, 40, levelInfo, levelInfoSelect, menuCursor, true, -1);
+        recordsCursor = drawSelectList(g, 2, -1, 18, 40, levelInfo, levelInfoSelect, recordsCursor, true, -1);
     }
 
     /**
@@ -3777,7 +3777,7 @@ public final class GameEngine implements SpriteIds
     }
 
     /**
-     * ballHoldTimer rises while a flashing rolling ball is above 3/4 of the cap and falls
+     * airTimer rises while a rolling ball in the air is above 3/4 of the cap and falls
      * otherwise. It also runs down while aiming.
      */
     private static void drawBallTrail(Graphics g)
@@ -3786,7 +3786,7 @@ public final class GameEngine implements SpriteIds
         int px;
         int py;
         // Aiming guide dots
-        if (subState == 0 && !ballFlashing)
+        if (subState == 0 && !ballInAir)
         {
             for (step = 2; step <= 12; ++step)
             {
@@ -3795,47 +3795,47 @@ public final class GameEngine implements SpriteIds
                 py = ballY - MainCanvas.cameraY + step * 60 * MainCanvas.sinDegrees(MainCanvas.normalizeAngle(ballAngle)) / 60000 + 15;
                 if (step == 12)
                 {
-                    MainCanvas.drawChar(g, 6, px, py, 5, MainCanvas.frameSizes);
+                    MainCanvas.drawChar(g, 6, px, py, 5, MainCanvas.playArea);
                 }
                 else
                 {
-                    MainCanvas.drawChar(g, 5, px, py, 5, MainCanvas.frameSizes);
+                    MainCanvas.drawChar(g, 5, px, py, 5, MainCanvas.playArea);
                 }
             }
         }
 
-        if (ballSpeed > maxSpeed / 2 && subState == 2 && ballFlashing)
+        if (ballSpeed > maxSpeed / 2 && subState == 2 && ballInAir)
         {
             if (ballSpeed > 3 * maxSpeed / 4)
             {
-                ++ballHoldTimer;
+                ++airTimer;
             }
 
-            if (ballSpeed <= 3 * maxSpeed / 4 && ballHoldTimer > 0)
+            if (ballSpeed <= 3 * maxSpeed / 4 && airTimer > 0)
             {
-                --ballHoldTimer;
+                --airTimer;
             }
         }
-        else if (subState == 0 && ballHoldTimer > 0)
+        else if (subState == 0 && airTimer > 0)
         {
-            --ballHoldTimer;
+            --airTimer;
         }
         else
         {
-            ballFlashing = false;
-            ballHoldTimer = 0;
+            ballInAir = false;
+            airTimer = 0;
         }
 
         // Shadow that grows while the ball is in the air
-        if (ballHoldTimer > 0 && ballFlashing)
+        if (airTimer > 0 && ballInAir)
         {
-            step = prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2 - ballHoldTimer * 3 / 2;
-            px = prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15 + ballHoldTimer * 3 / 2;
+            step = prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2 - airTimer * 3 / 2;
+            px = prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15 + airTimer * 3 / 2;
             // Shadow size from the timer: 0-3 gives 15, 4-7 gives 7, 8-11 gives 5, 12-19 gives 3.
             // Sizes 5 and 7 are drawn as small crosses and the others as circles. The shadow also
             // shifts by timer * 3 / 2 on both axes.
-            py = 30 / (2 * ((ballHoldTimer + 4) / 4));
-            MainCanvas.setClipRect(g, MainCanvas.frameSizes);
+            py = 30 / (2 * ((airTimer + 4) / 4));
+            MainCanvas.setClipRect(g, MainCanvas.playArea);
             g.setColor(0);
             switch (py)
             {
@@ -3859,7 +3859,7 @@ public final class GameEngine implements SpriteIds
         // The ball is hidden at the level intro.
         if (subState != 4)
         {
-            MainCanvas.drawChar(g, pickColor(), prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2, prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15, 0, MainCanvas.frameSizes);
+            MainCanvas.drawChar(g, pickColor(), prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2, prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15, 0, MainCanvas.playArea);
         }
 
     }
@@ -3910,16 +3910,16 @@ public final class GameEngine implements SpriteIds
                                     MainCanvas.getCharWidth(37) + 88 - MainCanvas.getCharWidth(9) / 2 + MainCanvas.getCharWidth(39),
                                     MainCanvas.getCharHeight(37) + 110 - MainCanvas.getCharHeight(9) / 2 + MainCanvas.getCharHeight(39)
                             };
-                    if (hasSelection)
+                    if (replayMode)
                     {
-                        if (levelRecords[levelIndex] != null && levelRecords[levelIndex].length > 0)
+                        if (recordNames[levelIndex] != null && recordNames[levelIndex].length > 0)
                         {
-                            MainCanvas.drawBytes(g, levelRecords[levelIndex], 0, levelRecords[levelIndex].length, (textRect[0] + textRect[2]) / 2, (textRect[1] + (textRect[1] + textRect[3]) / 2) / 2, 1, 0, screenBounds);
+                            MainCanvas.drawBytes(g, recordNames[levelIndex], 0, recordNames[levelIndex].length, (textRect[0] + textRect[2]) / 2, (textRect[1] + (textRect[1] + textRect[3]) / 2) / 2, 1, 0, screenBounds);
                         }
                     }
-                    else if (slotPaths[currentSlot] != null && slotPaths[currentSlot].length > 0)
+                    else if (slotNames[currentSlot] != null && slotNames[currentSlot].length > 0)
                     {
-                        MainCanvas.drawBytes(g, slotPaths[currentSlot], 0, slotPaths[currentSlot].length, (textRect[0] + textRect[2]) / 2, (textRect[1] + (textRect[1] + textRect[3]) / 2) / 2, 1, 0, screenBounds);
+                        MainCanvas.drawBytes(g, slotNames[currentSlot], 0, slotNames[currentSlot].length, (textRect[0] + textRect[2]) / 2, (textRect[1] + (textRect[1] + textRect[3]) / 2) / 2, 1, 0, screenBounds);
                     }
 
                     MainCanvas.drawText(g, 16, (textRect[0] + textRect[2]) / 2, (textRect[1] + textRect[3]) / 2, 1, 0, clip);
@@ -3927,19 +3927,19 @@ public final class GameEngine implements SpriteIds
         }
 
         MainCanvas.drawChar(g, 22, 0, 0, 0, clip);
-        MainCanvas.drawChar(g, 7, 0, 220 - MainCanvas.getCharHeight(7), 0, needRedraw ? screenBounds : MainCanvas.frameSizes);
+        MainCanvas.drawChar(g, 7, 0, 220 - MainCanvas.getCharHeight(7), 0, needRedraw ? screenBounds : MainCanvas.playArea);
         if (needRedraw)
         {
             if (subState == 4)
             {
                 MainCanvas.drawText(g, 21, 2, 217, 8, 0, screenBounds);
             }
-            else if (!hasSelection && subState != 2)
+            else if (!replayMode && subState != 2)
             {
                 MainCanvas.drawText(g, 23, 2, 217, 8, 0, screenBounds);
             }
 
-            if (hasSelection || subState != 2)
+            if (replayMode || subState != 2)
             {
                 MainCanvas.drawText(g, 18, 174, 217, 10, 0, screenBounds);
             }
@@ -3988,7 +3988,7 @@ public final class GameEngine implements SpriteIds
                 // loadLevel resets the level first; when resuming, loadGame then restores the
                 // saved game over it.
                 loadLevel();
-                if (returnToMenu && !hasSelection)
+                if (resumingGame && !replayMode)
                 {
                     MainCanvas.loadGame();
                 }
@@ -4046,7 +4046,7 @@ public final class GameEngine implements SpriteIds
         MainCanvas.loadMap(new StringBuffer().append(levelIndex).append(".dat").toString());
         slotMoves[currentSlot] = 0;
         isMoving = false;
-        hasActiveMoves = false;
+        humanScored = false;
         subState = 4;
         MainCanvas.cameraX = 0;
         MainCanvas.cameraY = 0;
@@ -4055,7 +4055,7 @@ public final class GameEngine implements SpriteIds
 
     private static void updateMenuRange()
     {
-        if (unlockedAll)
+        if (savedGameExists)
         {
             menuLength = 6;
             menuOffset = 0;
@@ -4233,7 +4233,7 @@ public final class GameEngine implements SpriteIds
     }
 
     /**
-     * frame is 1 + ballHoldTimer / 5, or 4 when flashing past 19, and frames 2 and 3 are returned
+     * frame is 1 + airTimer / 5, or 4 when in the air past 19, and frames 2 and 3 are returned
      * as they are. Otherwise a rolling ball advances its sprite cycle by 2, or by 1 below maxPower
      * / 4 (37). secondIds is used for headings strictly inside 45-135 and 225-315, and firstIds
      * for the rest. The direction of the cycle follows the heading.
@@ -4241,13 +4241,13 @@ public final class GameEngine implements SpriteIds
     private static int pickColor()
     {
         int frame = 1;
-        if (ballFlashing && ballHoldTimer / 5 > 3)
+        if (ballInAir && airTimer / 5 > 3)
         {
             frame = 4;
         }
         else
         {
-            frame = 1 + ballHoldTimer / 5;
+            frame = 1 + airTimer / 5;
         }
 
         if (frame == 2 || frame == 3)
@@ -4269,37 +4269,37 @@ public final class GameEngine implements SpriteIds
                 step = 2 - step;
                 if (ballAngle > 45 && ballAngle < 135)
                 {
-                    colorIndex += step;
+                    spriteIndex += step;
                     // Math.abs keeps the index non-negative after a decrement, so -2 becomes 2.
-                    colorIndex = Math.abs(colorIndex % SpriteIds.secondIds.length);
-                    return secondIds[colorIndex];
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.secondIds.length);
+                    return secondIds[spriteIndex];
                 }
 
                 if (ballAngle > 225 && ballAngle < 315)
                 {
-                    colorIndex -= step;
-                    colorIndex = Math.abs(colorIndex % SpriteIds.secondIds.length);
-                    return secondIds[colorIndex];
+                    spriteIndex -= step;
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.secondIds.length);
+                    return secondIds[spriteIndex];
                 }
 
                 if (ballAngle < 45 || ballAngle > 315)
                 {
-                    colorIndex -= step;
-                    colorIndex = Math.abs(colorIndex % SpriteIds.firstIds.length);
-                    return SpriteIds.firstIds[colorIndex];
+                    spriteIndex -= step;
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.firstIds.length);
+                    return SpriteIds.firstIds[spriteIndex];
                 }
 
                 if (ballAngle > 135 && ballAngle < 225)
                 {
-                    colorIndex += step;
-                    colorIndex = Math.abs(colorIndex % SpriteIds.firstIds.length);
-                    return SpriteIds.firstIds[colorIndex];
+                    spriteIndex += step;
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.firstIds.length);
+                    return SpriteIds.firstIds[spriteIndex];
                 }
             }
 
-            return secondIds[colorIndex];
+            return secondIds[spriteIndex];
         }
     }
 
-    private static int colorIndex = 0;
+    private static int spriteIndex = 0;
 }

@@ -884,13 +884,13 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             for (int i = 0; i < mapWidth; i++)
                 for (int j = 0; j < mapHeight; j++)
                 {
-                    // The exit takes the top-left corner of a type 1 tile, and the ball takes the
+                    // The hole takes the top-left corner of a type 1 tile, and the ball takes the
                     // centre of a type 27 tile. When a type occurs more than once, the last one
                     // scanned wins.
                     if (tileTypes[tileMap[i][j]] == 1)
                     {
-                        GameEngine.exitX = (short) (i * tileWidth);
-                        GameEngine.exitY = (short) (j * tileHeight);
+                        GameEngine.holeX = (short) (i * tileWidth);
+                        GameEngine.holeY = (short) (j * tileHeight);
                     }
                     if (tileTypes[tileMap[i][j]] == 27)
                     {
@@ -1035,8 +1035,8 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         if (GameEngine.dragging)
             return;
-        short ex = GameEngine.resetPending ? GameEngine.exitX : GameEngine.ballX;
-        int ey = GameEngine.resetPending ? (int) GameEngine.exitY : (int) (GameEngine.ballY) + 15;
+        short ex = GameEngine.cameraOnHole ? GameEngine.holeX : GameEngine.ballX;
+        int ey = GameEngine.cameraOnHole ? (int) GameEngine.holeY : (int) (GameEngine.ballY) + 15;
 
         int ex_a = Math.abs(GameEngine.stepDx);
         GameEngine.stepDx = 0;
@@ -1307,7 +1307,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             if (recordExists(name))
                 RecordStore.deleteRecordStore(name);
             if (name == "G")
-                GameEngine.unlockedAll = false;
+                GameEngine.savedGameExists = false;
             return true;
         }
         catch (Exception e) { return false; }
@@ -1400,18 +1400,18 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
 
             for (int i = 0; i < GameEngine.slotCount; i++)
             {
-                dos.writeInt(GameEngine.slotPaths[i].length);
-                for (int j = 0; j < GameEngine.slotPaths[i].length; j++)
-                    dos.writeInt(GameEngine.slotPaths[i][j]);
+                dos.writeInt(GameEngine.slotNames[i].length);
+                for (int j = 0; j < GameEngine.slotNames[i].length; j++)
+                    dos.writeInt(GameEngine.slotNames[i][j]);
             }
 
             for (int i = 0; i < 5; i++)
-                if (GameEngine.levelUnlocked[i])
+                if (GameEngine.slotInPlay[i])
                     dos.writeInt(1);
                 else dos.writeInt(0);
 
             if (saveRecord(baos, "G"))
-                GameEngine.unlockedAll = true;
+                GameEngine.savedGameExists = true;
         }
         catch (IOException e) { return; }
     }
@@ -1449,24 +1449,24 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                 GameEngine.ballPath = new short[(short) dis.readInt()];
                 for (int i = 0; i < GameEngine.ballPath.length; i++)
                     GameEngine.ballPath[i] = (short) dis.readInt();
-                GameEngine.slotPaths = new byte[GameEngine.slotCount][];
+                GameEngine.slotNames = new byte[GameEngine.slotCount][];
                 for (int i = 0; i < GameEngine.slotCount; i++)
                 {
                     // Lengths are narrowed to byte here, so a stored length over 127 fails to
                     // allocate and the catch below deletes the save.
-                    GameEngine.slotPaths[i] = new byte[(byte) dis.readInt()];
-                    for (int j = 0; j < GameEngine.slotPaths[i].length; j++)
-                        GameEngine.slotPaths[i][j] = (byte) dis.readInt();
+                    GameEngine.slotNames[i] = new byte[(byte) dis.readInt()];
+                    for (int j = 0; j < GameEngine.slotNames[i].length; j++)
+                        GameEngine.slotNames[i][j] = (byte) dis.readInt();
                 }
 
-                GameEngine.levelUnlocked = new boolean[5];
+                GameEngine.slotInPlay = new boolean[5];
                 for (int i = 0; i < 5; i++)
-                    GameEngine.levelUnlocked[i] = dis.readInt() != 0;
+                    GameEngine.slotInPlay[i] = dis.readInt() != 0;
 
-                if (!GameEngine.returnToMenu)
+                if (!GameEngine.resumingGame)
                     GameEngine.loadLevel();
 
-                GameEngine.unlockedAll = true;
+                GameEngine.savedGameExists = true;
 
                 rs.closeRecordStore();
             }
@@ -1495,9 +1495,9 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
 
             for (int i = 0; i < 15; i++)
             {
-                dos.writeInt(GameEngine.levelRecords[i].length);
-                for (int j = 0; j < GameEngine.levelRecords[i].length; j++)
-                    dos.writeInt(GameEngine.levelRecords[i][j]);
+                dos.writeInt(GameEngine.recordNames[i].length);
+                for (int j = 0; j < GameEngine.recordNames[i].length; j++)
+                    dos.writeInt(GameEngine.recordNames[i][j]);
             }
 
             saveRecord(baos, "H");
@@ -1536,12 +1536,12 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                     }
                 }
 
-                GameEngine.levelRecords = new byte[15][0];
+                GameEngine.recordNames = new byte[15][0];
                 for (int i = 0; i < 15; i++)
                 {
-                    GameEngine.levelRecords[i] = new byte[(short) dis.readInt()];
-                    for (int j = 0; j < GameEngine.levelRecords[i].length; j++)
-                        GameEngine.levelRecords[i][j] = (byte) dis.readInt();
+                    GameEngine.recordNames[i] = new byte[(short) dis.readInt()];
+                    for (int j = 0; j < GameEngine.recordNames[i].length; j++)
+                        GameEngine.recordNames[i][j] = (byte) dis.readInt();
                 }
 
                 rs.closeRecordStore();
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     public static short[] charGlyphStart;
     public static short[] glyphRecords;
 
-    public static final int[] frameSizes =                {0, 15, 176, 207};
+    public static final int[] playArea =                {0, 15, 176, 207};
 
     public static byte[][] tileMap;
     public static int tileWidth = 24, tileHeight = 24, tileSetCols = 6, tileSetRows = 7, tileSetSize = tileSetCols * tileSetRows;

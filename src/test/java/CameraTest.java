@@ -29,9 +29,9 @@ public class CameraTest {
         // 0 shows the hole, then the ball again
         MainCanvas.instance.keyPressed(48);
         MainCanvas.instance.keyReleased(48);
-        assertTrue(GameEngine.resetPending);
+        assertTrue(GameEngine.cameraOnHole);
         Phone.waitFor(() -> MainCanvas.cameraX == 0 && MainCanvas.cameraY == 0, 3000);
-        Phone.waitFor(() -> !GameEngine.resetPending && MainCanvas.cameraY == MainCanvas.maxScrollY, 4000);
+        Phone.waitFor(() -> !GameEngine.cameraOnHole && MainCanvas.cameraY == MainCanvas.maxScrollY, 4000);
         assertEquals(0, GameEngine.subState);
     }
 }

@@ -18,7 +18,7 @@ public class ContinueTest {
 
         byte[] moves = GameEngine.slotMoves.clone();
         short[] scores = GameEngine.slotScores.clone();
-        byte[][] names = GameEngine.slotPaths.clone();
+        byte[][] names = GameEngine.slotNames.clone();
         short x = GameEngine.ballX, y = GameEngine.ballY;
         assertEquals(1, moves[1]);
         // as after a new start: nothing of the game left in memory
@@ -27,7 +27,7 @@ public class ContinueTest {
         GameEngine.currentSlot = 0;
         GameEngine.slotMoves = new byte[5];
         GameEngine.slotScores = new short[5];
-        GameEngine.slotPaths = new byte[1][];
+        GameEngine.slotNames = new byte[1][];
 
         Phone.openMenuEntry(0, 3);
         assertEquals(1, GameEngine.levelIndex);
@@ -35,8 +35,8 @@ public class ContinueTest {
         assertEquals(1, GameEngine.currentSlot);
         assertArrayEquals(moves, GameEngine.slotMoves);
         assertArrayEquals(scores, GameEngine.slotScores);
-        assertArrayEquals(names[0], GameEngine.slotPaths[0]);
-        assertArrayEquals(names[1], GameEngine.slotPaths[1]);
+        assertArrayEquals(names[0], GameEngine.slotNames[0]);
+        assertArrayEquals(names[1], GameEngine.slotNames[1]);
         Golf.leaveIntro();
         assertEquals(x, GameEngine.ballX);
         assertEquals(y, GameEngine.ballY);

@@ -16,9 +16,9 @@ public class GameOverTest {
         }
         Phone.waitFor(() -> GameEngine.gameState == 4 && !GameEngine.needRedraw, 5000);
         assertEquals(GameEngine.levelLimits[0] + 1, GameEngine.slotMoves[0]);
-        assertFalse(GameEngine.levelUnlocked[0]);
+        assertFalse(GameEngine.slotInPlay[0]);
         assertEquals(0, GameEngine.slotScores[0]);
-        assertFalse(GameEngine.hasActiveMoves);
+        assertFalse(GameEngine.humanScored);
         assertTrue(MainCanvas.recordExists("G"));
 
         Phone.press(Phone.FIRE, 4); // no next level

@@ -64,7 +64,7 @@ final class Golf {
     }
 
     static int headingToHole() {
-        double dx = GameEngine.exitX + 12 - GameEngine.ballX, dy = GameEngine.exitY + 12 - GameEngine.ballY;
+        double dx = GameEngine.holeX + 12 - GameEngine.ballX, dy = GameEngine.holeY + 12 - GameEngine.ballY;
         return ((int) Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
     }
 
@@ -102,7 +102,7 @@ final class Golf {
     static int playToHole() {
         int slot = GameEngine.currentSlot, level = GameEngine.levelIndex, shots = 0;
         while (GameEngine.gameState == 3 && GameEngine.currentSlot == slot && GameEngine.levelIndex == level && GameEngine.subState == 0) {
-            double distance = Math.hypot(GameEngine.exitX + 12 - GameEngine.ballX, GameEngine.exitY + 12 - GameEngine.ballY);
+            double distance = Math.hypot(GameEngine.holeX + 12 - GameEngine.ballX, GameEngine.holeY + 12 - GameEngine.ballY);
             aim(headingToHole());
             shoot(powerFor(distance));
             shots++;

@@ -43,7 +43,7 @@ public class PracticeTest {
         Phone.press(Phone.BACK, 2);
 
         practice();
-        while (GameEngine.menuCursorAlt != 1)
+        while (GameEngine.levelCursor != 1)
             Phone.tap(Phone.DOWN);
         Phone.press(Phone.FIRE, 3);
         assertEquals(1, GameEngine.levelIndex);

@@ -44,13 +44,13 @@ public class RulesTest {
         GameEngine.gameState = 3;
         GameEngine.subState = 2;
         GameEngine.isMoving = true;
-        GameEngine.ballFlashing = false;
+        GameEngine.ballInAir = false;
         GameEngine.lastTile = -1;
-        GameEngine.lastDirection = 0;
-        GameEngine.lastDirectionSource = 0;
+        GameEngine.deferredDiagonal = 0;
+        GameEngine.deferredDiagonalAngle = 0;
         GameEngine.currentSlot = 0;
         GameEngine.slotMoves = new byte[5];
-        GameEngine.levelUnlocked = new boolean[] {true, true, true, true, true};
+        GameEngine.slotInPlay = new boolean[] {true, true, true, true, true};
         GameEngine.playMode = 0;
     }
 
@@ -83,10 +83,10 @@ public class RulesTest {
     public void diagonalsReflectOncePastTheirLine() throws Exception {
         ball(40, 40, 0, 60); // the tile at 48..72: its line is 20 units off
         assertEquals(-1, call("checkSideWall", 4, 50, 50, 10));
-        assertEquals(4, GameEngine.lastDirection);
+        assertEquals(4, GameEngine.deferredDiagonal);
         ball(45, 60, 0, 60);
         assertEquals(135, call("checkSideWall", 4, 50, 50, 10));
-        assertEquals(0, GameEngine.lastDirection);
+        assertEquals(0, GameEngine.deferredDiagonal);
         ball(55, 40, 90, 60);
         assertEquals(45, call("checkSideWall", 5, 50, 50, 10));
         assertEquals(135, call("checkSideWall", 32, 50, 50, 10));
@@ -172,12 +172,12 @@ public class RulesTest {
         ball(108, 156, 270, 10);
         GameEngine.slotMoves[0] = (byte) (GameEngine.levelLimits[0] - 1);
         call("updateGame");
-        assertTrue(GameEngine.levelUnlocked[0]);
+        assertTrue(GameEngine.slotInPlay[0]);
         assertEquals(-100, GameEngine.pendingState);
         GameEngine.slotMoves[0] = (byte) GameEngine.levelLimits[0];
         call("updateGame");
         assertEquals(GameEngine.levelLimits[0] + 1, GameEngine.slotMoves[0]);
-        assertFalse(GameEngine.levelUnlocked[0]);
+        assertFalse(GameEngine.slotInPlay[0]);
         assertEquals(4, GameEngine.pendingState);
     }
 }

@@ -33,8 +33,8 @@ public class TournamentTest {
         Golf.typeCell(3);
         Phone.press(Phone.BACK, 3);
 
-        assertArrayEquals(new byte[] {Golf.glyph('A'), Golf.glyph('C')}, GameEngine.slotPaths[0]);
-        assertArrayEquals(new byte[] {Golf.glyph('A'), Golf.glyph('D')}, GameEngine.slotPaths[1]);
+        assertArrayEquals(new byte[] {Golf.glyph('A'), Golf.glyph('C')}, GameEngine.slotNames[0]);
+        assertArrayEquals(new byte[] {Golf.glyph('A'), Golf.glyph('D')}, GameEngine.slotNames[1]);
         assertEquals(0, GameEngine.levelIndex);
         assertEquals(0, GameEngine.currentSlot);
         assertEquals(4, GameEngine.subState);
