@@ -369,7 +369,7 @@ public final class GameEngine implements SpriteIds
                             MainCanvas.initView();
                         }
 
-                        // Timer 15 with ballInAir set makes pickColor show frame 4.
+                        // Timer 15 with ballInAir set makes pickBallSprite show frame 4.
                         // drawBallTrail then counts the timer down while aiming.
                         if (!replayMode)
                         {
@@ -416,7 +416,7 @@ public final class GameEngine implements SpriteIds
                 needRedraw = true;
 
                 // 7-column grid. The row count (4, or 5 when text 13 has more than 28 characters)
-                // must match drawPlaybook. With 5 rows index 34 deletes; any other index appends.
+                // must match drawNameEntry. With 5 rows index 34 deletes; any other index appends.
                 int idx = cursorX + cursorY * 7;
                 if (slotNames[currentSlot] == null)
                 {
@@ -2838,7 +2838,7 @@ public final class GameEngine implements SpriteIds
                     updateMenuRange();
                 }
 
-                drawCountPicker(g);
+                drawMainMenu(g);
                 break;
             case 3:
                 drawPlay(g);
@@ -2847,19 +2847,19 @@ public final class GameEngine implements SpriteIds
                 drawResults(g);
                 break;
             case 5:
-                drawSlots(g);
+                drawHelp(g);
                 break;
             case 6:
-                drawSelect(g);
+                drawAbout(g);
                 break;
             case 7:
-                drawPlaybook(g);
+                drawNameEntry(g);
                 break;
             case 8:
-                drawLevelSelect(g);
+                drawPlayerCountPicker(g);
                 break;
             case 9:
-                drawSettings(g);
+                drawBallTypePicker(g);
                 break;
             case 10:
                 // The list helpers return the new selection, which is stored back on every frame.
@@ -2888,7 +2888,7 @@ public final class GameEngine implements SpriteIds
                 Feedback.setVibrateEnabled(enabled);
                 break;
             case 13:
-                drawCharacterMenu(g);
+                drawRecords(g);
                 break;
             case 14:
                 // Difficulty follows the highlighted option live, before fire confirms it.
@@ -2994,7 +2994,7 @@ public final class GameEngine implements SpriteIds
         g.fillRect(0, MainCanvas.getGlyphHeight(0) + 6, 176, 220 - 2 * barHeight);
     }
 
-    private static void drawSelect(Graphics g)
+    private static void drawAbout(Graphics g)
     {
         int barHeight = MainCanvas.getGlyphHeight(0) + 6;
         drawHeader(g, 5, -1, 6);
@@ -3005,7 +3005,7 @@ public final class GameEngine implements SpriteIds
         scrollOffset = MainCanvas.drawScrollList(g, MainCanvas.textData, textBuffer, scrollOffset, textRect, 5, 2);
     }
 
-    private static void drawSlots(Graphics g)
+    private static void drawHelp(Graphics g)
     {
         if (needRedraw || pendingAction != 0)
         {
@@ -3027,7 +3027,7 @@ public final class GameEngine implements SpriteIds
      * left and right keep slotCount within 1-5. Digits sit at multiples of 29, and only the two
      * affected frames are redrawn on a change.
      */
-    private static void drawLevelSelect(Graphics g)
+    private static void drawPlayerCountPicker(Graphics g)
     {
         int barHeight = MainCanvas.getGlyphHeight(0) + 6;
         int gap = (220 - barHeight * 2) / 3;
@@ -3084,7 +3084,7 @@ public final class GameEngine implements SpriteIds
     /**
      * Ball type picker for types 0-2. Icons are 58 apart, starting at 29.
      */
-    private static void drawSettings(Graphics g)
+    private static void drawBallTypePicker(Graphics g)
     {
         int barHeight = MainCanvas.getGlyphHeight(0) + 6;
         int gap = (220 - barHeight * 2 - MainCanvas.getCharHeight(11)) / 3;
@@ -3318,7 +3318,7 @@ public final class GameEngine implements SpriteIds
      * Name entry: a 7-column grid of the characters of text 13, 4 rows, or 5 when there are more
      * than 28. The cursor wraps on both axes.
      */
-    private static void drawPlaybook(Graphics g)
+    private static void drawNameEntry(Graphics g)
     {
         int charCount = MainCanvas.textOffsets[14] - MainCanvas.textOffsets[13];
         byte extraRow = 0;
@@ -3746,7 +3746,7 @@ public final class GameEngine implements SpriteIds
         return false;
     }
 
-    private static void drawCharacterMenu(Graphics g)
+    private static void drawRecords(Graphics g)
     {
         recordsCursor = drawSelectList(g, 2, -1, 18, 40, levelInfo, levelInfoSelect, recordsCursor, true, -1);
     }
@@ -3859,7 +3859,7 @@ public final class GameEngine implements SpriteIds
         // The ball is hidden at the level intro.
         if (subState != 4)
         {
-            MainCanvas.drawChar(g, pickColor(), prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2, prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15, 0, MainCanvas.playArea);
+            MainCanvas.drawChar(g, pickBallSprite(), prevBallX - MainCanvas.cameraX - MainCanvas.getCharWidth(1) / 2, prevBallY - MainCanvas.cameraY - MainCanvas.getCharWidth(1) / 2 + 15, 0, MainCanvas.playArea);
         }
 
     }
@@ -4073,7 +4073,7 @@ public final class GameEngine implements SpriteIds
      * Main menu carousel: menuIndex runs from 0 to menuLength inclusive and wraps. Input is taken
      * only when no slide is running, that is when menuIndex equals prevMenuIndex.
      */
-    private static void drawCountPicker(Graphics g)
+    private static void drawMainMenu(Graphics g)
     {
         if (pendingAction != 0 && menuIndex == prevMenuIndex)
         {
@@ -4238,7 +4238,7 @@ public final class GameEngine implements SpriteIds
      * / 4 (37). secondIds is used for headings strictly inside 45-135 and 225-315, and firstIds
      * for the rest. The direction of the cycle follows the heading.
      */
-    private static int pickColor()
+    private static int pickBallSprite()
     {
         int frame = 1;
         if (ballInAir && airTimer / 5 > 3)
