@@ -67,7 +67,6 @@ public final class Feedback {
 			stopClip();
 			try {
 				clips[id].play(1, 5);
-				System.currentTimeMillis();
 
 				lastClip = id;
 			} catch (Exception ignore) {}

@@ -915,28 +915,27 @@ public final class GameEngine implements SpriteIds
             // sub-step gets its own set of probes. Example: stepDx 6 and stepDy 6 give 72, so two
             // sub-steps.
             int distanceSq = stepDx * stepDx + stepDy * stepDy;
-            int steps = 1;
+            int stepCount = 1;
             if (distanceSq >= 72)
             {
                 if (distanceSq < 288)
                 {
-                    steps = 2;
+                    stepCount = 2;
                 }
                 else if (distanceSq < 1152)
                 {
-                    steps = 4;
+                    stepCount = 4;
                 }
                 else if (distanceSq < 2304)
                 {
-                    steps = 8;
+                    stepCount = 8;
                 }
                 else
                 {
-                    steps = 10;
+                    stepCount = 10;
                 }
             }
 
-            int stepCount = steps;
             // All three branches zero both accumulators, so no remainder carries over from the
             // previous frame.
             if (Math.abs(stepDx) * 2 < Math.abs(stepDy))
@@ -1605,18 +1604,17 @@ public final class GameEngine implements SpriteIds
             case 25:
                 if (commit)
                 {
-                    int penalty = ballSpeed;
-                    int penalty2 = 5;
+                    int penalty = 5;
                     if (difficulty == 2)
                     {
-                        penalty2 = 8;
+                        penalty = 8;
                     }
                     else if (difficulty == 1)
                     {
-                        penalty2 = 6;
+                        penalty = 6;
                     }
 
-                    ballSpeed = penalty - penalty2;
+                    ballSpeed -= penalty;
                 }
                 break;
             // Surface 26 adds 4 speed on every 25th committed probe. bounceTimer is cleared when
@@ -1711,21 +1709,9 @@ public final class GameEngine implements SpriteIds
         short tileCenterY = (short)(py / MainCanvas.tileHeight * MainCanvas.tileHeight + MainCanvas.tileHeight / 2);
         distX = Math.abs(ballX - tileCenterX);
         distY = Math.abs(ballY - tileCenterY);
-        boolean closerToX = false;
         // Both flags are true when the ball is equally far from the centre on each axis.
-        if (distX <= distY)
-        {
-            closerToX = true;
-        }
-
-        horizontalCloser = closerToX;
-        boolean closerToY = false;
-        if (distY <= distX)
-        {
-            closerToY = true;
-        }
-
-        verticalCloser = closerToY;
+        horizontalCloser = distX <= distY;
+        verticalCloser = distY <= distX;
         short oldX = ballX;
         short oldY = ballY;
         short oldAngle = ballAngle;
@@ -2872,20 +2858,8 @@ public final class GameEngine implements SpriteIds
                 settingsCursor = drawSelectGrid(g, 3, 43, 18, -1, settingsItemIds, menuSelections, settingsCursor, false, -1);
                 // Sound and vibration are on when their option index is 0. They are applied on
                 // every frame of this screen.
-                boolean enabled = false;
-                if (menuSelections[0] == 0)
-                {
-                    enabled = true;
-                }
-
-                Feedback.setSoundEnabled(enabled);
-                enabled = false;
-                if (menuSelections[1] == 0)
-                {
-                    enabled = true;
-                }
-
-                Feedback.setVibrateEnabled(enabled);
+                Feedback.setSoundEnabled(menuSelections[0] == 0);
+                Feedback.setVibrateEnabled(menuSelections[1] == 0);
                 break;
             case 13:
                 drawRecords(g);
@@ -2944,13 +2918,7 @@ public final class GameEngine implements SpriteIds
             lastFrameTime = System.currentTimeMillis();
         }
 
-        boolean isSplash = false;
-        if (gameState == 0)
-        {
-            isSplash = true;
-        }
-
-        int imageId = 1 - (isSplash ? 1 : 0);
+        int imageId = gameState == 0 ? 0 : 1;
         g.setClip(0, 0, 176, 220);
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
@@ -2991,7 +2959,7 @@ public final class GameEngine implements SpriteIds
         int barHeight = MainCanvas.getGlyphHeight(0) + 6;
         MainCanvas.setClipRect(g, screenBounds);
         g.setColor(0);
-        g.fillRect(0, MainCanvas.getGlyphHeight(0) + 6, 176, 220 - 2 * barHeight);
+        g.fillRect(0, barHeight, 176, 220 - 2 * barHeight);
     }
 
     private static void drawAbout(Graphics g)
@@ -3186,19 +3154,18 @@ public final class GameEngine implements SpriteIds
                     ex.printStackTrace();
                 }
 
-                int score = 0;
+                int points = 0;
                 if (playMode == 0 && slotMoves[i] > levelLimits[levelIndex])
                 {
-                    score = 0;
+                    points = 0;
                 }
                 else
                 {
                     // Points are 100 * levelCosts / moves, truncated. Cost 5 in 4 moves gives 125
                     // and in 6 moves 83. Over the limit in a normal game gives 0.
-                    score = 100 * levelCosts[levelIndex] / slotMoves[i];
+                    points = 100 * levelCosts[levelIndex] / slotMoves[i];
                 }
 
-                int points = score;
                 // humanScored means at least one human slot scored, and it decides whether the
                 // game continues.
                 if (i < slotCount && points > 0)
@@ -3532,20 +3499,18 @@ public final class GameEngine implements SpriteIds
         pendingAction = 0;
         // Keeps the selection on the last visible row once it passes the window: 8 visible rows
         // with selection 10 gives first row 3.
-        int firstCalc = 0;
+        int first = 0;
         if (selected >= visible)
         {
-            firstCalc = selected - visible + 1;
+            first = selected - visible + 1;
         }
 
-        int first = firstCalc;
-        int prevFirstCalc = 0;
+        int prevFirst = 0;
         if (prevSelected >= visible)
         {
-            prevFirstCalc = prevSelected - visible + 1;
+            prevFirst = prevSelected - visible + 1;
         }
 
-        int prevFirst = prevFirstCalc;
         // A scrolled list needs a full redraw when the selection moves
         if ((first > 0 || prevFirst > 0) && prevSelected != selected)
         {
@@ -3560,15 +3525,7 @@ public final class GameEngine implements SpriteIds
 
             for (int index = first; index < visible + first; ++index)
             {
-                int rowY = itemY;
-                int itemIndex = index;
-                boolean isSelected = false;
-                if (selected == index)
-                {
-                    isSelected = true;
-                }
-
-                if (drawSelectItem(g, rowY, itemIndex, items, values, isSelected, numbered) && index == selected)
+                if (drawSelectItem(g, itemY, index, items, values, selected == index, numbered) && index == selected)
                 {
                     drawFooter(g, activeLeftId, rightId);
                     replayMode = true;
@@ -3679,15 +3636,7 @@ public final class GameEngine implements SpriteIds
 
         for (int index = 0; index < visible; ++index)
         {
-            int rowY = itemY;
-            int itemIndex = index;
-            boolean isSelected = false;
-            if (selected == index)
-            {
-                isSelected = true;
-            }
-
-            if (drawSelectItem(g, rowY, itemIndex, items, values, isSelected, numbered) && index == selected)
+            if (drawSelectItem(g, itemY, index, items, values, selected == index, numbered) && index == selected)
             {
                 drawFooter(g, activeLeftId, rightId);
                 replayMode = true;
@@ -3951,7 +3900,7 @@ public final class GameEngine implements SpriteIds
         {
             needsTextRedraw = false;
             // In a normal game the shown move count is capped at levelLimits.
-            byte[] moves = toDigits(slotMoves[currentSlot] < levelLimits[levelIndex] || playMode == 1 ? (int) slotMoves[currentSlot] : levelLimits[levelIndex]);
+            byte[] moves = toDigits(slotMoves[currentSlot] < levelLimits[levelIndex] || playMode == 1 ? slotMoves[currentSlot] : levelLimits[levelIndex]);
             MainCanvas.drawBytes(g, moves, 0, moves.length, 20, textY, 0, 0, screenBounds);
             MainCanvas.drawBytes(g, toDigits(levelCosts[levelIndex]), 0, toDigits(levelCosts[levelIndex]).length, 42 + MainCanvas.measureText(0, 8) + 3, textY, 0, 0, screenBounds);
             MainCanvas.drawBytes(g, toDigits(levelIndex + 1), 0, toDigits(levelIndex + 1).length, 90 + MainCanvas.measureText(0, 7), textY, 0, 0, screenBounds);
@@ -4043,7 +3992,7 @@ public final class GameEngine implements SpriteIds
      */
     public static final void loadLevel()
     {
-        MainCanvas.loadMap(new StringBuffer().append(levelIndex).append(".dat").toString());
+        MainCanvas.loadMap(levelIndex + ".dat");
         slotMoves[currentSlot] = 0;
         isMoving = false;
         humanScored = false;
@@ -4260,13 +4209,7 @@ public final class GameEngine implements SpriteIds
             int step;
             if (isMoving)
             {
-                step = 0;
-                if (ballSpeed < maxPower / 4)
-                {
-                    step = 1;
-                }
-
-                step = 2 - step;
+                step = ballSpeed < maxPower / 4 ? 1 : 2;
                 if (ballAngle > 45 && ballAngle < 135)
                 {
                     spriteIndex += step;

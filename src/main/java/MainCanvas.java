@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     private static DataInputStream openResource(String name)
     {
         // The leading "/" makes the name absolute from the root of the application's resources.
-        return new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(name).toString()));
+        return new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/" + name));
     }
 
     //чтение байтов из потока ввода
@@ -204,7 +204,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         // bytes, then height, width and spacing bytes.
         if (fontImages[index] == null)
         {
-            DataInputStream dis = openResource(new StringBuffer("f").append(index).append(".def").toString());
+            DataInputStream dis = openResource("f" + index + ".def");
 
             int count = dis.readUnsignedByte();
             GLYPH_OFFSET_X[index] = readBytes(dis, count);
@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             GLYPH_WIDTH[index] = dis.readByte();
             GLYPH_SPACING[index] = dis.readByte();
             dis.close();
-            fontImages[index] = loadImage(new StringBuffer("f").append(index).append(".png").toString());
+            fontImages[index] = loadImage("f" + index + ".png");
         }
     }
 
@@ -257,7 +257,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     //загрузка текста
     public static final void loadText(int index) throws Exception
     {
-        DataInputStream dis = openResource(new StringBuffer("t").append(index).toString());
+        DataInputStream dis = openResource("t" + index);
         // String k spans textOffsets[k] to textOffsets[k + 1], so k must be below the offset count
         // minus 1.
         textOffsets = readShorts(dis, dis.readUnsignedShort());
@@ -563,7 +563,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         }
         else tmp[breaks++] = from;
         short[] res = new short[breaks + 1];
-        for (byte b = 0; b < breaks; b = (byte) (b + 1))
+        for (byte b = 0; b < breaks; b++)
             res[b] = (short) (tmp[b] + textOffset);
 
         res[breaks] = (short) (symbols.length + textOffset);
@@ -582,7 +582,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         int base = 1;
         for (int j = 1; j < i; j++)
         {
-            value += (int) text[index + i - j] * base;
+            value += text[index + i - j] * base;
             base *= 10;
         }
         return value;
@@ -591,7 +591,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     //грузим картинку
     private static Image loadImage(String name) throws Exception
     {
-        return Image.createImage(new StringBuffer("/").append(name).toString());
+        return Image.createImage("/" + name);
     }
 
     //набор картинок для этапа 3
@@ -759,7 +759,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
             for (int i = 0; i < count; i++)
             {
                 charImageIndex[i] = dis.readByte();
-                max_img = Math.max(max_img, (int) charImageIndex[i]);
+                max_img = Math.max(max_img, charImageIndex[i]);
                 charMetrics[i << 2] = dis.readShort();
                 charMetrics[(i << 2) + 1] = dis.readShort();
                 charMetrics[(i << 2) + 2] = dis.readShort();
@@ -794,10 +794,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
                 while ((glyph = glyphRecords[g << 2]) >= 0)
                 {
                     int gi = glyph << 2;
-                    minx = Math.min(minx, (int) glyphRecords[(g << 2) + 1]);
-                    miny = Math.min(miny, (int) glyphRecords[(g << 2) + 2]);
-                    maxx = Math.max(maxx, (int) glyphRecords[(g << 2) + 1] + charMetrics[gi + 2]);
-                    maxy = Math.max(maxy, (int) glyphRecords[(g << 2) + 2] + charMetrics[gi + 3]);
+                    minx = Math.min(minx, glyphRecords[(g << 2) + 1]);
+                    miny = Math.min(miny, glyphRecords[(g << 2) + 2]);
+                    maxx = Math.max(maxx, glyphRecords[(g << 2) + 1] + charMetrics[gi + 2]);
+                    maxy = Math.max(maxy, glyphRecords[(g << 2) + 2] + charMetrics[gi + 3]);
                     g++;
                 }
             }
@@ -812,14 +812,10 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         if (string == -1)
             return;
-        int o = string;
-        if (string == -1)
-            return;
         int y_original = y;
         int x_original = x;
         short character;
-        int g_index = 0;
-        int g_start = charGlyphStart[o];
+        int g_start = charGlyphStart[string];
 
         while ((character = glyphRecords[g_start << 2]) >= 0)
         {
@@ -920,7 +916,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     public static final short[][] loadTileInfo(int index) throws Exception
     {
         short[][] offs = null;
-        DataInputStream dis = openResource(new StringBuffer().append(index).append(".tileinfo").toString());
+        DataInputStream dis = openResource(index + ".tileinfo");
         // The count is a signed byte, so at most 127 frames are possible. offs[0] and offs[1] hold
         // each frame's x and y in the tile image.
         int count = dis.readByte();
@@ -1036,7 +1032,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         if (GameEngine.dragging)
             return;
         short ex = GameEngine.cameraOnHole ? GameEngine.holeX : GameEngine.ballX;
-        int ey = GameEngine.cameraOnHole ? (int) GameEngine.holeY : (int) (GameEngine.ballY) + 15;
+        int ey = GameEngine.cameraOnHole ? GameEngine.holeY : GameEngine.ballY + 15;
 
         int ex_a = Math.abs(GameEngine.stepDx);
         GameEngine.stepDx = 0;
@@ -1250,8 +1246,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         // sin(a) is read as cos(90 - a). For example, both 30 and 150 read entry 60 and give 5000.
         if (angle >= 90 && angle <= 180)
         {
-            angle = cosTable[90 - (90 - (angle - 90))];
-            return angle;
+            return cosTable[angle - 90];
         }
         if (angle >= 180 && angle <= 270)
         {
@@ -1260,8 +1255,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         }
         if (angle >= 270 && angle <= 360)
         {
-            angle = cosTable[90 - (90 - (angle - 270))];
-            return -angle;
+            return -cosTable[angle - 270];
         }
         angle = 90 - angle;
         return cosTable[angle];
@@ -1346,7 +1340,6 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         if (recordExists("S"))
         {
-            ByteArrayInputStream bais = null;
             RecordStore rs = null;
             try
             {
@@ -1366,8 +1359,8 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
         }
         // Settings apply even without a record, using the current selections. A value of 0 means
         // enabled.
-        Feedback.setSoundEnabled(GameEngine.menuSelections[0] == 0 ? true : false);
-        Feedback.setVibrateEnabled(GameEngine.menuSelections[1] == 0 ? true : false);
+        Feedback.setSoundEnabled(GameEngine.menuSelections[0] == 0);
+        Feedback.setVibrateEnabled(GameEngine.menuSelections[1] == 0);
         GameEngine.difficulty = GameEngine.menuSelections[2];
     }
 
@@ -1421,7 +1414,6 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         if (recordExists("G"))
         {
-            ByteArrayInputStream bais = null;
             RecordStore rs = null;
             try
             {
@@ -1510,7 +1502,6 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
     {
         if (recordExists("H"))
         {
-            ByteArrayInputStream bais = null;
             RecordStore rs = null;
             try
             {
@@ -1589,7 +1580,7 @@ public final class MainCanvas extends Canvas implements SpriteIds, Runnable
 
     public static byte[][] tileMap;
     public static int tileWidth = 24, tileHeight = 24, tileSetCols = 6, tileSetRows = 7, tileSetSize = tileSetCols * tileSetRows;
-    public static short mapWidth = (short) 20, mapHeight = (short) 20;
+    public static short mapWidth = 20, mapHeight = 20;
 
     public static int cameraX;
     public static int cameraY;
