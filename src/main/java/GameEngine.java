@@ -4184,8 +4184,8 @@ public final class GameEngine implements SpriteIds
     /**
      * frame is 1 + airTimer / 5, or 4 when in the air past 19, and frames 2 and 3 are returned
      * as they are. Otherwise a rolling ball advances its sprite cycle by 2, or by 1 below maxPower
-     * / 4 (37). secondIds is used for headings strictly inside 45-135 and 225-315, and firstIds
-     * for the rest. The direction of the cycle follows the heading.
+     * / 4 (37). verticalRollIds is used for headings strictly inside 45-135 and 225-315, and
+     * horizontalRollIds for the rest. The direction of the cycle follows the heading.
      */
     private static int pickBallSprite()
     {
@@ -4214,33 +4214,33 @@ public final class GameEngine implements SpriteIds
                 {
                     spriteIndex += step;
                     // Math.abs keeps the index non-negative after a decrement, so -2 becomes 2.
-                    spriteIndex = Math.abs(spriteIndex % SpriteIds.secondIds.length);
-                    return secondIds[spriteIndex];
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.verticalRollIds.length);
+                    return verticalRollIds[spriteIndex];
                 }
 
                 if (ballAngle > 225 && ballAngle < 315)
                 {
                     spriteIndex -= step;
-                    spriteIndex = Math.abs(spriteIndex % SpriteIds.secondIds.length);
-                    return secondIds[spriteIndex];
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.verticalRollIds.length);
+                    return verticalRollIds[spriteIndex];
                 }
 
                 if (ballAngle < 45 || ballAngle > 315)
                 {
                     spriteIndex -= step;
-                    spriteIndex = Math.abs(spriteIndex % SpriteIds.firstIds.length);
-                    return SpriteIds.firstIds[spriteIndex];
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.horizontalRollIds.length);
+                    return SpriteIds.horizontalRollIds[spriteIndex];
                 }
 
                 if (ballAngle > 135 && ballAngle < 225)
                 {
                     spriteIndex += step;
-                    spriteIndex = Math.abs(spriteIndex % SpriteIds.firstIds.length);
-                    return SpriteIds.firstIds[spriteIndex];
+                    spriteIndex = Math.abs(spriteIndex % SpriteIds.horizontalRollIds.length);
+                    return SpriteIds.horizontalRollIds[spriteIndex];
                 }
             }
 
-            return secondIds[spriteIndex];
+            return verticalRollIds[spriteIndex];
         }
     }
 
