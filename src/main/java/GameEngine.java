@@ -66,8 +66,8 @@ public final class GameEngine implements SpriteIds
     public static boolean horizontalCloser;
     public static boolean verticalCloser;
     /**
-     * deferredDiagonal is a diagonal wall tile awaiting reflection; deferredDiagonalAngle is the probe
-     * angle that recorded it.
+     * deferredDiagonal is a diagonal wall tile awaiting reflection; deferredDiagonalAngle is the
+     * probe angle that recorded it.
      */
     public static int deferredDiagonal = 0;
     public static int deferredDiagonalAngle = 0;
@@ -2490,8 +2490,8 @@ public final class GameEngine implements SpriteIds
 
             // Finishes a diagonal reflection that checkSideWall deferred on an earlier sub-step
             // for this same probe angle. The line test is repeated with a 25-unit offset instead
-            // of 20. deferredDiagonal is cleared whether or not it fires. pathClear stays true until
-            // checkSideWall records a new deferral in the current sub-step.
+            // of 20. deferredDiagonal is cleared whether or not it fires. pathClear stays true
+            // until checkSideWall records a new deferral in the current sub-step.
             if (pathClear && deferredDiagonalAngle == probeAngle && deferredDiagonal != 0)
             {
                 if (deferredDiagonal == 4 && tileType != 4 && (ballAngle > 315 || ballAngle < 135))
